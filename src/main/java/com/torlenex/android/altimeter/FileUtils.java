@@ -1,0 +1,27 @@
+package com.torlenex.android.altimeter;
+
+import java.io.File;
+
+public class FileUtils {
+	
+	//Given a File object that represents a directory,
+	//recursively delete the files contained in 
+	//that directory and then the directory itself.
+	public static boolean deleteRecursively(File directory) {
+		
+		for (File file : directory.listFiles()) {
+			
+			if(file.isDirectory()) {
+				if (!deleteRecursively(file)) {
+					return false;
+				}
+			}
+			else if (!file.delete()) {
+				return false;
+			}
+		}
+		
+		return directory.delete();
+	}
+
+}

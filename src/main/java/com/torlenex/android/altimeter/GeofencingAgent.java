@@ -1,0 +1,333 @@
+package com.torlenex.android.altimeter;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.display.DisplayManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.view.Display;
+
+import geo.Fence;
+import geo.FenceEvent;
+import geo.FenceRequest;
+import geo.GeofenceClient;
+import geo.LocationClients;
+
+import java.util.ArrayList;
+
+import tasks.PendingTask;
+import tasks.SuccessListener;
+
+/**
+ * Uses a fence to wake the app for widget refreshes. The receiver re-adds the fence after each
+ * event while any widget exists, and removes it otherwise.
+ */
+public class GeofencingAgent  {
+
+	public static String fenceId = "altm_fence_key";
+	private GeofenceClient geofencingClient;
+	private Context context;
+
+
+	/**
+	 * On API 20+ the screen counts as on if any display is not in STATE_OFF. Older versions ask
+	 * PowerManager.
+	 */
+	public static boolean isScreenOn2(Context context) {
+	    if (Build.VERSION.SDK_INT >= 20) {
+	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+	        for (Display display : dm.getDisplays()) {
+	            if (display.getState() != Display.STATE_OFF) {
+	                return true;
+	            }
+	        }
+	        return false;
+	    } else {
+	        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+
+	        if (pm.isScreenOn()) {
+	        	return true;
+	        } else {
+	        	return false;
+	        }
+	    }
+	}
+	
+
+	
+
+
+
+
+
+	private static void startWidgetService(Context context) {
+
+		try {
+
+
+
+			// From API 26 a background start needs startForegroundService. Any failure to start is
+			// ignored.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+
+				context.startService(new Intent(context, WidgetProviderService.class));
+			} else {
+				context.startForegroundService(new Intent(context, WidgetProviderService.class));
+			}
+
+		} catch (Exception ignored) {
+
+		}
+	}
+
+	
+	public static class GeofenceBroadcastReceiver extends BroadcastReceiver {
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+
+
+			// Every path with widgets re-adds the fence so alerts keep coming. Without widgets the
+			// fence is removed and not re-added.
+			if (MyAppWidgetProvider.hasWidgets(context) || MyAppWidgetProvider.hasOtherWidgets(context)) {
+
+				if (intent == null) {
+
+					GeofencingAgent agent = new GeofencingAgent(context);
+					agent.addFences(false);
+					return;
+				}
+
+				FenceEvent event = FenceEvent.fromIntent(intent);
+
+				if (event == null) {
+
+					GeofencingAgent agent = new GeofencingAgent(context);
+					agent.addFences(false);
+					return;
+				}
+
+				if (event.hasError()) {
+
+					GeofencingAgent agent = new GeofencingAgent(context);
+					agent.addFences(false);
+					return;
+				}
+
+				// A running service is not started again; the fence is only re-armed.
+				if (Main.isServiceRunning(WidgetProviderService.class, context)) {
+
+					GeofencingAgent agent = new GeofencingAgent(context);
+					agent.addFences(false);
+					return;
+
+				}
+
+
+				// Only transition type 2 events can start the widget service; other events just
+				// re-add the fence.
+				if (event.getTransition() == 2) {
+
+					if (event.getTriggeringFences() == null) {
+
+						GeofencingAgent agent = new GeofencingAgent(context);
+						agent.addFences(false);
+						return;
+					}
+
+					// 1800000 ms matches the 1800 s preference default times 1000.
+					int delay = intent.getIntExtra("delay", 1800000);
+					boolean immediateStart = intent.getBooleanExtra("startImmediately", false);
+
+					SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+					long lastUpdateTime = preferences.getLong("last_widget_update", 0);
+					long currentTime = System.currentTimeMillis();
+
+					// A stored time in the future would hold off updates until that time. It is
+					// reset to 0 so the check below passes.
+					if (lastUpdateTime > currentTime) {
+
+						preferences.edit().putLong("last_widget_update", 0).commit();
+						lastUpdateTime = 0;
+					}
+
+					try {
+
+						// With a delay of 1800000, a last update 1,000,000 ms ago is skipped,
+						// while one 2,000,000 ms ago starts the service.
+						if (immediateStart || (currentTime - lastUpdateTime) >= delay) {
+
+							if (isScreenOn2(context)) {
+
+								startWidgetService(context);
+
+							}
+						}
+
+					} catch (Exception ignored) {
+
+					}
+				}
+
+
+				GeofencingAgent agent = new GeofencingAgent(context);
+				agent.addFences(false);
+			} else {
+
+				GeofencingAgent agent = new GeofencingAgent(context);
+				agent.removeFences(false, false);
+
+
+			}
+		}
+	}
+
+	public GeofencingAgent(Context context) {
+
+
+		this.context = context;
+		geofencingClient = LocationClients.getGeofenceClient(context);
+	}
+
+
+	/**
+	 * With reAdd, addFences runs only after removal by id succeeds, and startNow is passed through
+	 * to it.
+	 */
+	public void removeFences(final boolean reAdd, final boolean startNow) {
+
+
+		GeofenceClient geofencingClient2 = LocationClients.getGeofenceClient(context);
+
+
+
+
+		ArrayList<String> fenceIds = new ArrayList<String>();
+		fenceIds.add(fenceId);
+		PendingTask<Void> task = geofencingClient2.removeById(fenceIds);
+
+
+
+		task.addOnSuccess(new SuccessListener<Void>() {
+			@Override
+			public void onSuccess(Void unused) {
+
+				if (reAdd) {
+					final GeofencingAgent agent = new GeofencingAgent(context);
+
+					if (startNow) {
+						agent.addFences(true);
+					} else {
+
+						agent.addFences(false);
+					}
+
+				}
+			}
+		});
+
+
+
+
+
+		// Must match addFences in action, class and request code 0 so it resolves to the same
+		// PendingIntent. Extras play no part in that match.
+		Intent geofenceIntent = new Intent();
+		geofenceIntent.setAction("com.torlenex.android.altimeter.receivefencealert");
+		geofenceIntent.setClass(context.getApplicationContext(),
+				GeofenceBroadcastReceiver.class);
+		PendingIntent locationIntent;
+		if (Build.VERSION.SDK_INT >= 23) {
+			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
+					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		} else {
+			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+
+
+		geofencingClient2.removeByIntent(locationIntent);
+		// cancel invalidates this PendingIntent; a later addFences creates a new one.
+		locationIntent.cancel();
+
+	}
+
+	public void addFences(final boolean startNow) {
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		// The preference holds seconds as a string. A non-numeric value keeps 1800.
+		String str = preferences.getString("widget_pref", "1800");
+
+		int milliseconds = 1800;
+
+		try {
+			milliseconds = Integer.valueOf(str);
+		} catch (NumberFormatException ignored) {
+		}
+
+		// "1800" gives 1,800,000 ms, and startNow forces 0. Values above 2,147,483 overflow the
+		// int product.
+		int delayMillis = (startNow) ? 0 : milliseconds * 1000;
+
+
+		final Intent geofenceIntent = new Intent();
+		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent, so the receiver
+		// sees the latest delay and startImmediately.
+		geofenceIntent.putExtra("startImmediately", startNow);
+		geofenceIntent.putExtra("delay", delayMillis);
+		geofenceIntent.setAction("com.torlenex.android.altimeter.receivefencealert");
+		geofenceIntent.setClass(context.getApplicationContext(),
+				GeofenceBroadcastReceiver.class);
+		PendingIntent locationIntent;
+		// From API 31 FLAG_MUTABLE is set so the fence event can be filled into the intent on
+		// delivery.
+		if (Build.VERSION.SDK_INT >= 31) {
+			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
+					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		} else {
+			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+
+		// Fence of 300 m around 0,0 that never expires, with transition type 2 and initial trigger 2
+		 Fence geofence = new Fence.Builder()
+		        .setId(fenceId)
+		        .setCircularRegion(0.0, 0.0, 300f)
+		        .setExpiration(-1)
+		        .setTransitions(2).build();
+
+
+		FenceRequest geofenceRequest = new FenceRequest.Builder().setInitialTrigger(2).addFence(geofence).build();
+
+		try {
+
+			// A SecurityException is swallowed, leaving no fence registered.
+			PendingTask<Void> task = geofencingClient.add(geofenceRequest,locationIntent);
+			task.addOnSuccess(new SuccessListener<Void>() {
+			   @Override
+			   public void onSuccess(Void unused) {
+
+				   // With startNow the service starts as soon as registration succeeds, without
+				   // waiting for a fence event.
+				   if (startNow) {
+					   if (isScreenOn2(context)) {
+						   startWidgetService(context);
+					   }
+				   }
+			   }
+			});
+		} catch (SecurityException ignored) {
+
+
+		}
+
+	}
+
+
+}

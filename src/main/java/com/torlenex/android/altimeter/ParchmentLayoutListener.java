@@ -1,0 +1,73 @@
+package com.torlenex.android.altimeter;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+	private final DelayedLayoutRunnable layoutRunnable;
+
+	ParchmentLayoutListener(DelayedLayoutRunnable layoutRunnable) {
+		this.layoutRunnable = layoutRunnable;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		int containerHeight = layoutRunnable.bottomView.getBottom() - layoutRunnable.topView.getBottom();
+		float displayDpHeight = UnitConverter.pxToDp(containerHeight, layoutRunnable.activity);
+		if (displayDpHeight > 200) {
+
+			final ViewGroup frame = (ViewGroup) layoutRunnable.activity.findViewById(R.id.parchment_holder);
+			if (frame == null) {
+				return;
+			}
+			frame.setVisibility(View.VISIBLE);
+			Bitmap parchmentBitmap = BitmapFactory.decodeResource(
+					layoutRunnable.activity.getResources(),
+					R.drawable.parchment_square);
+			int minimumRadius = (int) UnitConverter.dpToPx(20f, layoutRunnable.activity);
+			RoundedBitmapDrawable d = Main.access$1300(layoutRunnable.activity, parchmentBitmap, minimumRadius);
+			frame.setBackgroundDrawable(d);
+			ViewGroup.LayoutParams lp = frame
+					.getLayoutParams();
+			int reversePadding = (int) UnitConverter.dpToPx(56, layoutRunnable.activity);
+			int padding = (int) UnitConverter.dpToPx(20, layoutRunnable.activity);
+			lp.height = (containerHeight - reversePadding) - padding - padding / 2;
+
+			if (layoutRunnable.imageView != null) {
+				int textHeight = lp.height;
+				Bitmap whiteSquare = BitmapFactory.decodeResource(
+						layoutRunnable.activity.getResources(), R.drawable.white_square);
+				int radius = (int) UnitConverter.dpToPx(15, layoutRunnable.activity);
+				RoundedBitmapDrawable whiteSquareBg = Main.access$1300(layoutRunnable.activity, whiteSquare, radius);
+				layoutRunnable.imageView.setImageDrawable(whiteSquareBg);
+
+				// Headline size follows the holder height, capped at the value for 200px
+				float cap = UnitConverter.pxToDp(200, layoutRunnable.activity);
+				float textSize = UnitConverter.pxToDp(textHeight / 2.8f,
+						layoutRunnable.activity);
+				if (textSize > cap) {
+					textSize = cap;
+				}
+				float buttonTextSize = textSize;
+				layoutRunnable.headlineText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+				layoutRunnable.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+						buttonTextSize / 2);
+			}
+		}
+		ViewTreeObserver viewTreeObserver = layoutRunnable.container.getViewTreeObserver();
+		if (viewTreeObserver.isAlive()) {
+			if (Build.VERSION.SDK_INT >= 16) {
+				viewTreeObserver.removeOnGlobalLayoutListener(this);
+			} else {
+				viewTreeObserver.removeGlobalOnLayoutListener(this);
+			}
+		}
+	}
+}

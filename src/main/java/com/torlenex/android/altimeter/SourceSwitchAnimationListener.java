@@ -1,0 +1,63 @@
+package com.torlenex.android.altimeter;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.RadioGroup;
+
+class SourceSwitchAnimationListener implements Animation.AnimationListener {
+
+	final AltitudeSourceInfo sourceInfo;
+	final View finger;
+	final View selectSource;
+	final int startLeft;
+	final int targetLeft;
+	final int fingerOffset;
+	final int spacing;
+	final RadioGroup radioGroup;
+	final int pressureSpacing;
+	final View usgsView;
+	final View pressureView;
+	final View animationHolder;
+	
+	SourceSwitchAnimationListener(AltitudeSourceInfo sourceInfo, View finger, View selectSource, int startLeftFinal, int targetLeft,
+			int fingerOffest, int spacing, RadioGroup radioGroup, int pressureSpacing, View usgsView, View pressureView, View animationHolder) {
+		this.sourceInfo = sourceInfo;
+		this.finger = finger;
+		this.selectSource = selectSource;
+		this.startLeft = startLeftFinal;
+		this.targetLeft = targetLeft;
+		this.fingerOffset = fingerOffest;
+		this.spacing = spacing;
+		this.radioGroup = radioGroup;
+		this.pressureSpacing = pressureSpacing;
+		this.usgsView = usgsView;
+		this.pressureView = pressureView;
+		this.animationHolder = animationHolder;
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+		sourceInfo.animating = true;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		finger.setAlpha(1);
+		selectSource.setAlpha(1);
+		TranslateAnimation a3 = new TranslateAnimation(0, startLeft, 0, 0);
+		a3.setDuration(1000);
+		a3.setFillAfter(true);
+		a3.setStartOffset(800);
+		selectSource.startAnimation(a3);
+		TranslateAnimation a4 = new TranslateAnimation(targetLeft - fingerOffset, targetLeft - fingerOffset + spacing, 0, 0);
+		a4.setDuration(1000);
+		a4.setFillAfter(true);
+		a4.setStartOffset(800);
+		a4.setAnimationListener(new SrtmStepAnimationListener(this));
+		finger.startAnimation(a4);
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {}
+}
