@@ -39,13 +39,13 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 
 
 		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,"ds_altimi063");
-		builder.b(R.drawable.ic_launcher);
-		builder.c(name);
-		builder.a(System.currentTimeMillis());
-		builder.b(this.getString(R.string.app_name));
-		builder.a(pendingIntent2);
-		builder.a(0);
-		Notification notification = builder.a();
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setTicker(name);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentTitle(this.getString(R.string.app_name));
+		builder.setContentIntent(pendingIntent2);
+		builder.setPriority(0);
+		Notification notification = builder.build();
 		startForeground(97073,notification);
 	}
 

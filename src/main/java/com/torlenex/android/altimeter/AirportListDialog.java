@@ -76,7 +76,7 @@ public class AirportListDialog extends Dialog {
 		ListView waypointList = (ListView) findViewById(R.id.list);
 		BitmapDrawable db = (BitmapDrawable) context.getResources().getDrawable(R.drawable.gutter);
 		Bitmap divoider = ((BitmapDrawable) db).getBitmap();
-		divoider = Bitmap.createScaledBitmap(divoider, divoider.getWidth(), (int) Main.dpToPixels(4f, context), false);
+		divoider = Bitmap.createScaledBitmap(divoider, divoider.getWidth(), (int) AltimeterUtils.dpToPx(4f, context), false);
 		db = new BitmapDrawable(context.getResources(), divoider);
 		waypointList.setDivider(db);
 		waypointList.setAdapter(new AirportAdapter(context));

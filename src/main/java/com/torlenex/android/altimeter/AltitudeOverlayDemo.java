@@ -15,7 +15,6 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
-import utils.Tools;
 
 /**
  * A fixed-size preview of the altitude overlay panel. A white close box sits at the top right, and
@@ -56,12 +55,12 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         // Shown until setAltitude is first called.
         altitudeText = "----";
 
-        panelWidth = Tools.convertPixelsToDp(75f, context);
-        panelHeight = Tools.convertPixelsToDp(105f, context);
+        panelWidth = AltimeterUtils.dpToPx(75f, context);
+        panelHeight = AltimeterUtils.dpToPx(105f, context);
 
 
-        padding = Tools.convertPixelsToDp(2f, context);
-        textMargin = Tools.convertPixelsToDp(7.5f, context);
+        padding = AltimeterUtils.dpToPx(2f, context);
+        textMargin = AltimeterUtils.dpToPx(7.5f, context);
 
        closeIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.x_red_close, null);
@@ -96,7 +95,7 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         valuePaint = new TextPaint();
         valuePaint.setAlpha(0xff);
         valuePaint.setColor(Color.WHITE);
-        valuePaint.setTextSize(Tools.convertPixelsToDp(22.5f, context));
+        valuePaint.setTextSize(AltimeterUtils.dpToPx(22.5f, context));
         valuePaint.setTypeface(Typeface.DEFAULT_BOLD);
         valuePaint.setStyle(Paint.Style.FILL);
 
@@ -104,7 +103,7 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         labelPaint.setAlpha(0xff);
         labelPaint.setTypeface(Typeface.DEFAULT);
         labelPaint.setColor(Color.WHITE);
-        labelPaint.setTextSize(Tools.convertPixelsToDp(11.5f, context));
+        labelPaint.setTextSize(AltimeterUtils.dpToPx(11.5f, context));
         labelPaint.setStyle(Paint.Style.FILL);
 
     }
@@ -127,7 +126,7 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         }
         else {
 
-            altitude = Math.round (Tools.getFeet(altitude));
+            altitude = Math.round (AltimeterUtils.metersToFeet(altitude));
             altitudeText = String.valueOf((int) altitude);
             unitText =   context.getString(R.string.feet);
         }
@@ -136,11 +135,11 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         // so they fit the narrow panel.
         if (altitudeText.length() <5) {
 
-            valuePaint.setTextSize(Tools.convertPixelsToDp(22.5f, context));
+            valuePaint.setTextSize(AltimeterUtils.dpToPx(22.5f, context));
         }
         else {
 
-            valuePaint.setTextSize(Tools.convertPixelsToDp(18f, context));
+            valuePaint.setTextSize(AltimeterUtils.dpToPx(18f, context));
         }
 
 

@@ -123,15 +123,15 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
         BitmapDrawable launcherIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher);
 
         startForeground(notificationId, new NotificationCompat.Builder(this, "ovrly_alt99")
-                .p(R.drawable.status_bar_icon)
+                .setSmallIcon(R.drawable.status_bar_icon)
                 .setLargeIcon(launcherIcon.getBitmap())
-                .r(content)
-                .s(System.currentTimeMillis())
-                .j(getString(R.string.app_name))
-                .i(content)
-                .h(contentIntent)
-                .o(0)
-                .b());
+                .setTicker(content)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(content)
+                .setContentIntent(contentIntent)
+                .setPriority(0)
+                .build());
 
 
     }
@@ -319,9 +319,9 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
 
                     LocationRequest mLocationRequest2 = new LocationRequest();
-                    mLocationRequest2.B(100);
-                    mLocationRequest2.A(updateInterval);
-                    mLocationRequest2.z(updateInterval);
+                    mLocationRequest2.setPriority(100);
+                    mLocationRequest2.setInterval(updateInterval);
+                    mLocationRequest2.setFastestInterval(updateInterval);
 
                     try {
 

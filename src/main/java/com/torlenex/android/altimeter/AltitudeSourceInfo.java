@@ -58,7 +58,7 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 				Bitmap canvasBitmap = Bitmap.createBitmap(width, radioGroup.getHeight(), Bitmap.Config.ARGB_8888);
 				layerDrawable.setBounds(0, 0, width, radioGroup.getHeight());
 				layerDrawable.draw(new Canvas(canvasBitmap));
-				int ALPHA_ADJUSTMENT_SHRINKAGE = (int) Main.dpToPixels(30, AltitudeSourceInfo.this);
+				int ALPHA_ADJUSTMENT_SHRINKAGE = (int) AltimeterUtils.dpToPx(30, AltitudeSourceInfo.this);
 				Bitmap adjustedLayerBitmap = Main.adjustBitmap(canvasBitmap, ALPHA_ADJUSTMENT_SHRINKAGE, false);
 				BitmapDrawable finalDrawable = new BitmapDrawable(getResources(), adjustedLayerBitmap);
 				radioGroup.setBackgroundDrawable(finalDrawable);
@@ -104,7 +104,7 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 				if (image instanceof ImageView) {
 					ImageView imageView = (ImageView) image;
 					LinearLayout.LayoutParams imageLayoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-					int dimens = (int) UnitConverter.dpToPx(140, this);
+					int dimens = (int) AltimeterUtils.dpToPx(140, this);
 					imageLayoutParams.width = dimens;
 					imageLayoutParams.height = dimens;
 					imageView.setLayoutParams(imageLayoutParams);
@@ -193,8 +193,8 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 		View pressureView = findViewById(R.id.radio_pressure);
 		View usgsView = findViewById(R.id.radio_USGS);
 		final int spacing = srtmView.getLeft() - satView.getLeft();
-		final int fingerOffest = (int)(Main.dpToPixels(56.5f, this) * 0.3008849557522124d);
-		int lifter = (int) Main.dpToPixels(8, this);
+		final int fingerOffest = (int)(AltimeterUtils.dpToPx(56.5f, this) * 0.3008849557522124d);
+		int lifter = (int) AltimeterUtils.dpToPx(8, this);
 		int endLeft = startLeft + lifter;
 		final int targetLeft = endLeft;
 		final int pressureSpacing = pressureView.getLeft() - srtmView.getLeft();

@@ -40,7 +40,7 @@ class DelayedLayoutRunnable implements Runnable {
 		if (activity.adFree == false) {
 			limit = 50;
 		}
-		if (topView.getTop() > this.limit - UnitConverter.dpToPx(limit + top_height, activity.getApplicationContext())) {
+		if (topView.getTop() > this.limit - AltimeterUtils.dpToPx(limit + top_height, activity.getApplicationContext())) {
 			/*
 			 * Continue waiting
 			 */

@@ -95,7 +95,7 @@ public class GeofencingAgent  {
 
 			// Every path with widgets re-adds the fence so alerts keep coming. Without widgets the
 			// fence is removed and not re-added.
-			if (MyAppWidgetProvider.hasWidgets(context) || MyAppWidgetProvider.hasOtherWidgets(context)) {
+			if (MyAppWidgetProvider.hasProviderWidgets(context) || MyAppWidgetProvider.hasProvider2Widgets(context)) {
 
 				if (intent == null) {
 

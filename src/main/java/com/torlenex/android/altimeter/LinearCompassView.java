@@ -26,7 +26,7 @@ public class LinearCompassView extends View {
 	public LinearCompassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		compassBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.linear_compass);
-		viewHeight = (int) UnitConverter.dpToPx(36.5f, context);
+		viewHeight = (int) AltimeterUtils.dpToPx(36.5f, context);
 		viewWidth = (int) (viewHeight * 14.79452f);
 		compassBitmap = Bitmap.createScaledBitmap(compassBitmap, viewWidth, viewHeight, false);
 		scale = viewWidth / 1080f;
@@ -84,7 +84,7 @@ public class LinearCompassView extends View {
 				} else {
 					targetBearing = targetAngle - 720;
 				}
-				Animation a = new CompassRotateAnimation(this,
+				Animation a = new CompassAnimation(this,
 						targetBearing);
 				a.setFillAfter(true);
 				a.setDuration(0);
@@ -92,7 +92,7 @@ public class LinearCompassView extends View {
 				a.setInterpolator(i);
 				this.startAnimation(a);
 			} else {
-				Animation a = new CompassRotateAnimation(this,
+				Animation a = new CompassAnimation(this,
 						targetBearing);
 				a.setFillAfter(true);
 				a.setDuration(800);

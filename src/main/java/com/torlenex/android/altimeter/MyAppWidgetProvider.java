@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -76,7 +77,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         	alarm.cancelAlarm(context);
         	
     		Intent i = new Intent("ds_stop_countdown_now");
-    		b.m.a.a_2.a(context.getApplicationContext()).a(i);
+    		LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(i);
     	}
     }
     

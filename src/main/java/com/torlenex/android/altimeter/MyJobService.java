@@ -27,7 +27,6 @@ import androidx.work.Configuration;
 
 import helpers.AltitudeCallback;
 import helpers.AltitudeCorrection;
-import helpers.UnitConverter;
 
 import java.text.NumberFormat;
 
@@ -91,7 +90,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
                     // The base altitude is subtracted here and again in the feet conversion below,
                     // so the feet value carries it twice while calibratedAltitude carries it once.
                     calibratedAltitude = lastKnownGPS.getAltitude() - baseAltitude;
-                    displayAltitude = Math.round(UnitConverter.metersToFeet(calibratedAltitude - baseAltitude));
+                    displayAltitude = Math.round(AltimeterUtils.metersToFeet(calibratedAltitude - baseAltitude));
                 } else {
                     try {
                         lastKnownNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -100,7 +99,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
                     }
                     if (lastKnownNet != null && lastKnownNet.hasAltitude()) {
                         calibratedAltitude = lastKnownNet.getAltitude() - baseAltitude;
-                        displayAltitude = Math.round(UnitConverter.metersToFeet(calibratedAltitude - baseAltitude));
+                        displayAltitude = Math.round(AltimeterUtils.metersToFeet(calibratedAltitude - baseAltitude));
 
                     }
 
@@ -112,7 +111,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
                     final String unitPref = preferences.getString("unit_pref", "meters");
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-                    if (MyAppWidgetProvider.isWidgetActive(getApplicationContext())) {
+                    if (MyAppWidgetProvider.hasProviderWidgets(getApplicationContext())) {
                         ComponentName thisWidget = new ComponentName(getApplicationContext(), MyAppWidgetProvider.class);
                         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.appwidget_layout);
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -121,7 +120,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
                         }
                     }
 
-                    if (MyAppWidgetProvider.isSimpleWidgetActive(getApplicationContext())) {
+                    if (MyAppWidgetProvider.hasProvider2Widgets(getApplicationContext())) {
                         ComponentName thisWidget = new ComponentName(getApplicationContext(), MyAppWidgetProvider2.class);
                         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.appwidget_layout_simple);
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -265,13 +264,13 @@ public class MyJobService extends JobService implements AltitudeCallback {
     public void onAltitudeChanged(double altitude) {
         baseAltitude = altitude;
         // Example: GPS 500 m, correction 30 m gives 470 m, shown as about 1542 ft.
-        displayAltitude = Math.round(UnitConverter.metersToFeet(gpsAltitude - altitude));
+        displayAltitude = Math.round(AltimeterUtils.metersToFeet(gpsAltitude - altitude));
         calibratedAltitude = gpsAltitude - baseAltitude;
 
         final String unitPref = preferences.getString("unit_pref", "meters");
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-        if (MyAppWidgetProvider.isWidgetActive(getApplicationContext())) {
+        if (MyAppWidgetProvider.hasProviderWidgets(getApplicationContext())) {
             ComponentName thisWidget = new ComponentName(getApplicationContext(), MyAppWidgetProvider.class);
             RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.appwidget_layout);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -280,7 +279,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
             }
         }
 
-        if (MyAppWidgetProvider.isSimpleWidgetActive(getApplicationContext())) {
+        if (MyAppWidgetProvider.hasProvider2Widgets(getApplicationContext())) {
             ComponentName thisWidget = new ComponentName(getApplicationContext(), MyAppWidgetProvider2.class);
             RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.appwidget_layout_simple);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);

@@ -20,7 +20,7 @@ class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 	@Override
 	public void onGlobalLayout() {
 		int containerHeight = layoutRunnable.bottomView.getBottom() - layoutRunnable.topView.getBottom();
-		float displayDpHeight = UnitConverter.pxToDp(containerHeight, layoutRunnable.activity);
+		float displayDpHeight = AltimeterUtils.pxToDp(containerHeight, layoutRunnable.activity);
 		if (displayDpHeight > 200) {
 
 			final ViewGroup frame = (ViewGroup) layoutRunnable.activity.findViewById(R.id.parchment_holder);
@@ -31,26 +31,26 @@ class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 			Bitmap parchmentBitmap = BitmapFactory.decodeResource(
 					layoutRunnable.activity.getResources(),
 					R.drawable.parchment_square);
-			int minimumRadius = (int) UnitConverter.dpToPx(20f, layoutRunnable.activity);
-			RoundedBitmapDrawable d = Main.access$1300(layoutRunnable.activity, parchmentBitmap, minimumRadius);
+			int minimumRadius = (int) AltimeterUtils.dpToPx(20f, layoutRunnable.activity);
+			RoundedBitmapDrawable d = Main.roundedDrawable(layoutRunnable.activity, parchmentBitmap, minimumRadius);
 			frame.setBackgroundDrawable(d);
 			ViewGroup.LayoutParams lp = frame
 					.getLayoutParams();
-			int reversePadding = (int) UnitConverter.dpToPx(56, layoutRunnable.activity);
-			int padding = (int) UnitConverter.dpToPx(20, layoutRunnable.activity);
+			int reversePadding = (int) AltimeterUtils.dpToPx(56, layoutRunnable.activity);
+			int padding = (int) AltimeterUtils.dpToPx(20, layoutRunnable.activity);
 			lp.height = (containerHeight - reversePadding) - padding - padding / 2;
 
 			if (layoutRunnable.imageView != null) {
 				int textHeight = lp.height;
 				Bitmap whiteSquare = BitmapFactory.decodeResource(
 						layoutRunnable.activity.getResources(), R.drawable.white_square);
-				int radius = (int) UnitConverter.dpToPx(15, layoutRunnable.activity);
-				RoundedBitmapDrawable whiteSquareBg = Main.access$1300(layoutRunnable.activity, whiteSquare, radius);
+				int radius = (int) AltimeterUtils.dpToPx(15, layoutRunnable.activity);
+				RoundedBitmapDrawable whiteSquareBg = Main.roundedDrawable(layoutRunnable.activity, whiteSquare, radius);
 				layoutRunnable.imageView.setImageDrawable(whiteSquareBg);
 
 				// Headline size follows the holder height, capped at the value for 200px
-				float cap = UnitConverter.pxToDp(200, layoutRunnable.activity);
-				float textSize = UnitConverter.pxToDp(textHeight / 2.8f,
+				float cap = AltimeterUtils.pxToDp(200, layoutRunnable.activity);
+				float textSize = AltimeterUtils.pxToDp(textHeight / 2.8f,
 						layoutRunnable.activity);
 				if (textSize > cap) {
 					textSize = cap;

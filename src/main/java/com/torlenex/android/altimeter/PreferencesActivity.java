@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import helpers.LocaleHelper;
 import helpers.PreferencesFragment;
 
 public class PreferencesActivity extends AppCompatActivity {
@@ -19,7 +18,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // Adds the fragment only on first creation; after recreation the fragment manager restores
         // it.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.preferences_holder, new PreferencesFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.preferences_holder, new PreferencesFragment()).commit();
 
         }
 
@@ -32,7 +31,7 @@ public class PreferencesActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String localeChoice = preferences.getString("language_pref", "system");
         LocaleHelper localeHelper = new LocaleHelper(this);
-        localeHelper.applyLocale(localeChoice);
+        localeHelper.setLocale(localeChoice);
         super.onResume();
     }
 }

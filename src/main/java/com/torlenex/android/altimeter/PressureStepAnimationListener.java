@@ -18,7 +18,7 @@ class PressureStepAnimationListener implements Animation.AnimationListener {
 		SourceSwitchAnimationListener switchListener = srtmStep.switchListener;
 		switchListener.radioGroup.check(R.id.radio_pressure);
 		int usgsSpacing = switchListener.usgsView.getLeft() - switchListener.pressureView.getLeft();
-		int extraSpace = UnitConverter.dpToPx(8, switchListener.sourceInfo);
+		int extraSpace = AltimeterUtils.dpToPx(8, switchListener.sourceInfo);
 		float finishLeft = switchListener.radioGroup.getRight() - switchListener.selectSource.getWidth() - extraSpace;
 		TranslateAnimation a7 = new TranslateAnimation(switchListener.startLeft, finishLeft, 0, 0);
 		a7.setDuration(1000);

@@ -340,16 +340,16 @@ public class PurchaseApp extends AppCompatActivity implements com.android.billin
 
 
     public void showDisconnectedDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(PurchaseApp.this);
-        builder.b(R.string.app_name);
-        builder.a(R.string.disconnected_from_billing);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PurchaseApp.this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.disconnected_from_billing);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -359,29 +359,29 @@ public class PurchaseApp extends AppCompatActivity implements com.android.billin
         dialog.show();
     }
     public void showBillingErrorDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(PurchaseApp.this);
-        builder.b(R.string.app_name);
-        builder.a(R.string.problem_with_billing);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PurchaseApp.this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.problem_with_billing);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showConnectingDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(PurchaseApp.this);
-        builder.b(R.string.app_name);
-        builder.a(R.string.connecting_to_billing_wait);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PurchaseApp.this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.connecting_to_billing_wait);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 }

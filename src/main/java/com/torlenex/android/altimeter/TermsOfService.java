@@ -31,8 +31,8 @@ public class TermsOfService extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.t(R.string.terms_of_service);
-        actionBar.r(true);
+        actionBar.setTitle(R.string.terms_of_service);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         WebView webView = (WebView) findViewById(R.id.webview);
 // Only the language part of the locale is compared, so regional variants such as pt-BR still

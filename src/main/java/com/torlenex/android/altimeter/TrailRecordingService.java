@@ -234,17 +234,17 @@ public class TrailRecordingService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		BitmapDrawable d = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher);
 		NotificationCompat.Builder notice = new NotificationCompat.Builder(this, "ds_altrcdr63");
-		notice.b(R.drawable.status_bar_icon);
+		notice.setSmallIcon(R.drawable.status_bar_icon);
 		notice.setLargeIcon(d.getBitmap());
-		notice.c(text);
-		notice.a(System.currentTimeMillis());
+		notice.setTicker(text);
+		notice.setWhen(System.currentTimeMillis());
 
-		notice.b(getString(R.string.app_name));
-		notice.a(text);
+		notice.setContentTitle(getString(R.string.app_name));
+		notice.setContentText(text);
 
-		notice.a(contentIntent);
-		notice.a(1);
-		startForeground(2502, notice.a());
+		notice.setContentIntent(contentIntent);
+		notice.setPriority(1);
+		startForeground(2502, notice.build());
 	}
 
 	protected void saveTotals() {

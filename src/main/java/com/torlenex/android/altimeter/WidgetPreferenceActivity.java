@@ -16,7 +16,7 @@ public class WidgetPreferenceActivity extends AppCompatActivity {
         // Adds the fragment only once; on recreation the fragment manager restores the existing
         // one.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.widget_preference_holder, new WidgetPreferenceFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.widget_preference_holder, new WidgetPreferenceFragment()).commit();
 
         }
 

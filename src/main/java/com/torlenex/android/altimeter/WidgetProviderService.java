@@ -62,8 +62,8 @@ public class WidgetProviderService extends Service {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String sysLang = prefs.getString("language_pref", "system");
-        LanguageHelper lm = new LanguageHelper(this);
-        lm.setLanguage(sysLang);
+        LocaleHelper lm = new LocaleHelper(this);
+        lm.setLocale(sysLang);
         fixCount = 0;
         locationListener = new NoOpLocationListener(this);
 
@@ -160,7 +160,7 @@ public class WidgetProviderService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(title)
                 .setContentIntent(pendingIntent);
-        notification.a(0);
+        notification.setPriority(0);
 
         Notification notice = notification.build();
         startForeground(4803, notice);

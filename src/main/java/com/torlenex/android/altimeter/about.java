@@ -150,7 +150,7 @@ public class about extends Activity {
 	
 	 public void showDsApps(View v) {	
 		 vibrator.vibrate(30);
-		 Intent i = new Intent(this, OtherApps.class);
+		 Intent i = new Intent(this, Pedometer_Screen.class);
 		 this.startActivity(i);	
 	 }
 	 
