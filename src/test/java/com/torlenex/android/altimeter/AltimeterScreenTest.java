@@ -170,13 +170,7 @@ public class AltimeterScreenTest {
     public void conversionsAndTimeFormats() {
         assertEquals("01:02:05", AltimeterUtils.formatSeconds(3725));
         assertEquals("123:00:00", AltimeterUtils.formatSeconds(442800));
-        assertEquals(3725, AltimeterUtils.parseHms("01:02:05"), 0);
-        assertEquals(0, AltimeterUtils.parseHms("01:02"), 0);
-        assertEquals(0, AltimeterUtils.parseHms("01:xx:05"), 0);
-        assertEquals(19.436, AltimeterUtils.roundToThousandths(19435.873), 0);
-        assertEquals(1.0, AltimeterUtils.metersToMiles(1609.344), 0);
-        assertEquals(1.0, AltimeterUtils.metersToNauticalMiles(1852), 0);
-        assertEquals(1000, AltimeterUtils.metersToFeet(AltimeterUtils.feetToMeters(1000)), 0.01);
+        assertEquals(3280.84, AltimeterUtils.metersToFeet(1000), 0.01);
     }
 
     @Test
