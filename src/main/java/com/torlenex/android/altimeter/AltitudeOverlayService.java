@@ -259,7 +259,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
                 // the coordinates.
                 if (!service.useGpsAltitude) {
                     AltitudeOffsetLookup.request(service, location.getLatitude(), location.getLongitude());
-                } else {
+                } else if (location.hasAltitude()) {
                     // The GPS altitude minus the offset. For example, 250.0 with an offset of 30.0
                     // shows 220.0.
                     service.currentAltitude = location.getAltitude() - service.altitudeOffset;

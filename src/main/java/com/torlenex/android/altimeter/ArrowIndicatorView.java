@@ -105,7 +105,7 @@ public class ArrowIndicatorView extends View  {
 			
 			else if (bearing - previousAngle > 180 ) { //Turn shortest distance to the left
 				if (bearing > displayAngle &&  displayAngle > ((360.0f -bearing) * -1) ) {
-					float change = Math.max(1, ((bearing - previousAngle)/ 30));
+					float change = Math.max(1, ((360.0f - (bearing - previousAngle))/ 30));
 					displayAngle -= change;	
 				}	
 			}

@@ -9,7 +9,11 @@ public class FileUtils {
 	//that directory and then the directory itself.
 	public static boolean deleteRecursively(File directory) {
 		
-		for (File file : directory.listFiles()) {
+		File[] files = directory.listFiles();
+		if (files == null) {
+			return false;
+		}
+		for (File file : files) {
 			
 			if(file.isDirectory()) {
 				if (!deleteRecursively(file)) {

@@ -106,6 +106,9 @@ public class LinearCompassView extends View {
 
 	private float toScrollOffset(float b1) {
 		b1 %= 360f;
+		if (b1 < 0) {
+			b1 += 360;
+		}
 		float position;
 		if (b1 >= 0 && b1 <= 180) {
 			position = (b1 / 45f + 5f) * 90f;

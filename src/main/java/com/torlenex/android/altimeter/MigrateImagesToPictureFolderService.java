@@ -120,6 +120,8 @@ public static void createNotificationChannel3(Context context) {
     private static class MigratePhotosTask extends AsyncTask<Void, Integer, Boolean> {
 
         private WeakReference<MigrateImagesToPictureFolderService> serviceRef;
+        // Set when a photo could not be copied; its original then stays in Photos for a later try.
+        private boolean copyFailed = false;
 
         public MigratePhotosTask(MigrateImagesToPictureFolderService serviceRef) {
             this.serviceRef = new WeakReference<>(serviceRef);
@@ -183,27 +185,29 @@ public static void createNotificationChannel3(Context context) {
             }
 
             if (bmp == null) {
+                copyFailed = true;
                 return;
             }
 
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, photoFile.getName());
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, format == Bitmap.CompressFormat.JPEG ? "image/jpeg" : "image/png");
 
             String relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + "DS_Altimeter";
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
 
             if (Build.VERSION.SDK_INT >= 29) {
                 Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
-                OutputStream os;
-                try {
-                    os = resolver.openOutputStream(uri);
-                    bmp.compress(format, quality, os);
+                try (OutputStream os = resolver.openOutputStream(uri)) {
+                    if (!bmp.compress(format, quality, os)) {
+                        throw new IOException("Photo not written");
+                    }
                     os.flush();
-                    os.close();
 
                 } catch (IOException e) {
-                    ;
+                    resolver.delete(uri, null, null);
+                    copyFailed = true;
+                    return;
                 }
             } else {
 
@@ -212,18 +216,22 @@ public static void createNotificationChannel3(Context context) {
 
                 File file = new File(directory, photoFile.getName());
 
-                FileOutputStream fos;
-                try {
-                    fos = new FileOutputStream(file);
-                    bmp.compress(format, quality, fos);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    if (!bmp.compress(format, quality, fos)) {
+                        throw new IOException("Photo not written");
+                    }
                     fos.flush();
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     Log.i("SSMig2", e.getMessage());
+                    copyFailed = true;
+                    return;
                 } catch (IOException e) {
                     Log.i("SSMig3", e.getMessage());
+                    copyFailed = true;
+                    return;
                 }
             }
+            photoFile.delete();
         }
 
         private void deletePhotosDir() {
@@ -243,7 +251,11 @@ public static void createNotificationChannel3(Context context) {
         public Boolean doInBackground(Void... voids) {
             try {
                 migratePhotos();
+                if (copyFailed) {
+                    return false;
+                }
                 deletePhotosDir();
+                return true;
             } catch (Exception ignored) {
                 ;
             }
@@ -261,7 +273,9 @@ public static void createNotificationChannel3(Context context) {
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
 
-            pref.edit().putBoolean("legacy_pictures_moved", true).commit();
+            if (result) {
+                pref.edit().putBoolean("legacy_pictures_moved", true).commit();
+            }
             service.stopSelf();
         }
     }

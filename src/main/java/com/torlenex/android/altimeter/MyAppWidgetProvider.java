@@ -89,6 +89,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     	localeHelper.setLocale(language);
     	SQLiteDatabase db = context.openOrCreateDatabase("donationDb", android.content.Context.MODE_PRIVATE, null);
     	db.execSQL("CREATE TABLE IF NOT EXISTS DONATIONTABLE (Donation Integer);");
+    	db.close();
     	
 		SharedPreferences preference = context.getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
 		isPurchased = preference.getBoolean("appIsPurchased", false);

@@ -51,6 +51,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
     	localeHelper.setLocale(language);
     	SQLiteDatabase db = context.openOrCreateDatabase("donationDb", android.content.Context.MODE_PRIVATE, null);
     	db.execSQL("CREATE TABLE IF NOT EXISTS DONATIONTABLE (Donation Integer);");
+    	db.close();
     	
 		SharedPreferences preference = context.getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
 		isPurchased = preference.getBoolean("appIsPurchased", false);

@@ -200,8 +200,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
     }
 
     /**
-     * Without fine location permission nothing is requested, so the job stays open until the
-     * system stops it.
+     * Without fine location permission nothing is requested, so the job is finished at once.
      */
     private void startLocationUpdates() {
 
@@ -231,6 +230,8 @@ public class MyJobService extends JobService implements AltitudeCallback {
             }
 
 
+        } else {
+            jobFinished(jobParameters, false);
         }
 
     }
@@ -292,7 +293,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
     }
 
     /**
-     * Removes the listener and timer so no callbacks reach a destroyed service.
+     * Removes the listener, timer and stop receiver so no callbacks reach a destroyed service.
      */
     @Override
     public void onDestroy() {
@@ -304,6 +305,9 @@ public class MyJobService extends JobService implements AltitudeCallback {
         }
         if (countdownTimer != null) {
             countdownTimer.cancel();
+        }
+        if (stopReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(stopReceiver);
         }
         super.onDestroy();
     }

@@ -103,11 +103,15 @@ public class PictureMakerService extends Service {
         private String picturePath;
         private Uri pictureUri;
         private PictureMakerService service;
+        private double altitude;
+        private String unitPref;
 
         private RenderPhotoTask(String picturePath, Uri pictureUri, PictureMakerService service) {
             this.service = service;
             this.picturePath = picturePath;
             this.pictureUri = pictureUri;
+            this.altitude = service.altitude;
+            this.unitPref = service.unitPref;
         }
 
         @Override
@@ -158,12 +162,12 @@ public class PictureMakerService extends Service {
             paint.setShadowLayer(4, 6, 6, Color.BLACK);
 
             String units;
-            if (service.unitPref.equals("meters")) {
+            if (unitPref.equals("meters")) {
                 units = service.getString(R.string.meters_cap);
             } else {
                 units = service.getString(R.string.feet_cap);
             }
-            canvas.drawText(service.getString(R.string.altitude) + " " + String.valueOf(Math.round(service.altitude)) + " " + units, diffX, diffY, paint);
+            canvas.drawText(service.getString(R.string.altitude) + " " + String.valueOf(Math.round(altitude)) + " " + units, diffX, diffY, paint);
 
             paint.setTextSize(subtitleSize);
             canvas.drawText(service.getString(R.string.altimeter_and_alt_widget), diffX, diffY + (int)(1.6 * subtitleSize), paint);
@@ -177,7 +181,10 @@ public class PictureMakerService extends Service {
 
         @Override
         public void onPostExecute(Bitmap bitmap) {
+            // Without a rendered photo the picture stays as it was; the caller is told all the same
             if (bitmap == null) {
+                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("image_processing_complete"));
+                service.stopSelf();
                 return;
             }
             File finalFile = new File(picturePath);
@@ -187,26 +194,28 @@ public class PictureMakerService extends Service {
                     finalFile.createNewFile();
                 } catch (IOException e) { }
             }
-            new SaveBitmapTask(service, bitmap).execute();
+            new SaveBitmapTask(service, bitmap, picturePath).execute();
         }
     }
 
     private static class SaveBitmapTask extends AsyncTask<Void, Integer, Boolean> {
         private PictureMakerService service;
         private Bitmap bitmap;
+        private String picturePath;
 
-        public SaveBitmapTask(PictureMakerService service, Bitmap bitmap) {
+        public SaveBitmapTask(PictureMakerService service, Bitmap bitmap, String picturePath) {
             this.service = service;
             this.bitmap = bitmap;
+            this.picturePath = picturePath;
         }
 
         @Override
         public Boolean doInBackground(Void... v) {
-            try {
-                FileOutputStream out = new FileOutputStream(service.pictureFilePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try (FileOutputStream out = new FileOutputStream(picturePath)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    return false;
+                }
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 return false;
             } catch (IOException e) {
@@ -218,6 +227,7 @@ public class PictureMakerService extends Service {
         @Override
         public void onPostExecute(Boolean success) {
             Intent broadcastIntent = new Intent("image_processing_complete");
+            broadcastIntent.putExtra("success", success);
             LocalBroadcastManager.getInstance(service).sendBroadcast(broadcastIntent);
             service.stopSelf();
         }

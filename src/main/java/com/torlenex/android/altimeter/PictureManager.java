@@ -110,7 +110,9 @@ public class PictureManager extends AppCompatActivity {
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.delete:
-                                        pictureItem.file.delete();
+                                        if (!pictureItem.file.delete()) {
+                                            return true;
+                                        }
                                         Toast.makeText(PictureManager.this, getString(R.string.file_deleted) , Toast.LENGTH_LONG).show();
                                         pictureList.remove(pictureItem);
                                         ((PictureAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -141,8 +143,11 @@ public class PictureManager extends AppCompatActivity {
                                                     return;
                                                 }
                                                 File parentDir = pictureItem.file.getParentFile();
-                                                File newFile = new File(parentDir, enteredText + ".png");
-                                                pictureItem.file.renameTo(newFile);
+                                                String extension = pictureItem.file.getName().toLowerCase().endsWith("jpg") ? ".jpg" : ".png";
+                                                File newFile = new File(parentDir, enteredText + extension);
+                                                if (newFile.exists() || !pictureItem.file.renameTo(newFile)) {
+                                                    return;
+                                                }
                                                 pictureItem.file = newFile;
                                                 pictureItem.name = newFile.getName();
                                                 ((PictureAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -223,7 +228,8 @@ public class PictureManager extends AppCompatActivity {
         private ThumbnailLoadTask(PictureManager manager, File tracksDir,
                              ArrayList<PictureItem> pictures, AdapterRefreshHandler refreshHandler) {
             this.manager = manager;
-            this.pictures = pictures;
+            // Own copy of the list, so deletions on the UI thread do not disturb the loading
+            this.pictures = new ArrayList<>(pictures);
             this.refreshHandler = refreshHandler;
         }
 

@@ -30,6 +30,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -48,6 +49,7 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.List;
 
 public class PictureSharingActivity extends Activity {
@@ -104,6 +106,8 @@ public class PictureSharingActivity extends Activity {
 		    }
 		});
 		pictureReceiver = new PictureReadyReceiver(this, processingDialog);
+		// Registered until destroy, so a picture finished while the screen is paused is not missed
+		LocalBroadcastManager.getInstance(this).registerReceiver(pictureReceiver, new IntentFilter("image_processing_complete"));
 		
 		if (savedInstanceState != null) {
 			pictureComplete = savedInstanceState.getBoolean("picture_complete", false);
@@ -194,8 +198,8 @@ public class PictureSharingActivity extends Activity {
 			} else if (pictureUri != null) {
 				ContentResolver cr = getApplicationContext().getContentResolver();
 				Uri uri = pictureUri;
-				try {
-					img.setImageBitmap(BitmapFactory.decodeStream(	cr.openInputStream(uri)));
+				try (InputStream in = cr.openInputStream(uri)) {
+					img.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (Exception e) {}
 			}
 		}
@@ -205,6 +209,7 @@ public class PictureSharingActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pictureReceiver);
 		
 		try {
 			if (processingDialog != null) {
@@ -226,20 +231,6 @@ public class PictureSharingActivity extends Activity {
 			}
 		} catch (Exception e) {}
 		othersDialog = null;
-	}
-	
-	@Override
-	public void onPause() {
-		super.onPause();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(pictureReceiver);
-		
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		IntentFilter filter = new IntentFilter("image_processing_complete");
-		LocalBroadcastManager.getInstance(this).registerReceiver(pictureReceiver, filter);
 	}
 	
 	@Override
@@ -279,9 +270,7 @@ public class PictureSharingActivity extends Activity {
 		    }
 		});
 		
-		File file = new File(picturePath);
-	    file = new File(file.getAbsolutePath());
-	    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+	    Bitmap bitmap = decodePicture();
 	    
 	    SharePhoto.Builder mySharePhoto = new SharePhoto.Builder();
 	    mySharePhoto.setBitmap(bitmap);
@@ -365,7 +354,7 @@ public class PictureSharingActivity extends Activity {
  
 
         
-        Uri uri = FileProvider.getUriForFile(this, "com.torlenex.android.altimeter.fileprovider", new File(picturePath));
+        Uri uri = picturePath != null ? FileProvider.getUriForFile(this, "com.torlenex.android.altimeter.fileprovider", new File(picturePath)) : pictureUri;
         
         PackageManager pm = getPackageManager();
         List<ResolveInfo> resInfoList = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
@@ -404,15 +393,19 @@ public class PictureSharingActivity extends Activity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			activity.pictureComplete = true;
+			activity.pictureComplete = intent.getBooleanExtra("success", true);
 			try {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 			} catch (Exception e) {}
 			progressDialog = null;
+			if (!activity.pictureComplete) {
+				Toast.makeText(activity, R.string.picture_not_saved, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Bitmap tempPicture = null;
-			tempPicture = BitmapFactory.decodeFile(picturePath);
+			tempPicture = decodePicture();
 			ImageView img = (ImageView) findViewById(R.id.picture_holder);
 			img.setImageBitmap(tempPicture);
 			View buttons = activity.findViewById(R.id.buttons_holder);
@@ -459,11 +452,11 @@ public class PictureSharingActivity extends Activity {
 			o2.inSampleSize = scale;
 			FileInputStream fis = new FileInputStream(file);
 			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 			     
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotate);
 			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
-			fis.close();
 			return b;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -472,6 +465,17 @@ public class PictureSharingActivity extends Activity {
 
 	}
 	
+
+	private Bitmap decodePicture() {
+		if (picturePath != null) {
+			return BitmapFactory.decodeFile(picturePath);
+		}
+		try (InputStream in = getContentResolver().openInputStream(pictureUri)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
 	public boolean isPackageInstalled(String packagename) {
 		PackageManager pm = getPackageManager();

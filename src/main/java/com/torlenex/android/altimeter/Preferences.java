@@ -41,15 +41,15 @@ public class Preferences extends PreferenceActivity {
 		setResult(3, intent);
 		
 		
+		if (Build.VERSION.SDK_INT >= 11) {
+			setTheme(android.R.style.Theme_Holo);
+		}
+		
 	    setContentView(R.layout.options_background);
 	
 	    // Inflate the preferences from the Preferences XML file.
 		addPreferencesFromResource(R.xml.units_preference);
 			
-		
-		if (Build.VERSION.SDK_INT >= 11) {
-			setTheme(android.R.style.Theme_Holo);
-		}
 			
 		/*
 		 * Monitor for changes in the language preference.  If it changes, ask the user to restart the app.  On OK, 

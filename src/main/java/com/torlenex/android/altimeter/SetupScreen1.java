@@ -372,9 +372,13 @@ public class SetupScreen1 extends Activity {
 
         ViewGroup viewGroup = findViewById(R.id.setup_screen1_layout);
 
-        View v = getLayoutInflater().inflate(R.layout.core_functionality_denied,
+        View v = countdown != null ? viewGroup : getLayoutInflater().inflate(R.layout.core_functionality_denied,
                 viewGroup);
         TextView tv = v.findViewById(R.id.core_count_down);
+        if (countdown != null) {
+            countdown.cancelled = true;
+            countdown.handler.removeCallbacks(countdown, null);
+        }
         countdown = new CountdownRunnable(SetupScreen1.this, tv);
         countdown.handler.postDelayed(countdown, 1000);
 

@@ -196,6 +196,10 @@ public class TrailRecordingService extends Service {
 		if (nmeaListener != null && Build.VERSION.SDK_INT >= 24) {
 			locationManager.removeNmeaListener(nmeaListener);
 		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+		if (database != null && database.isOpen()) {
+			database.close();
+		}
 	}
 
 	/**

@@ -84,6 +84,8 @@ public class WidgetProviderService extends Service {
                 Method m = LocationManager.class.getMethod("removeNmeaListener", GpsStatus.NmeaListener.class);
                 m.invoke(locationManager, legacyNmeaListener);
             } catch (Exception ignore) {}
+        }
+        if (locationManager != null && locationListener != null) {
             try {
                 locationManager.removeUpdates(locationListener);
             } catch(SecurityException ignored) {}
@@ -96,14 +98,18 @@ public class WidgetProviderService extends Service {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        if (stopReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        // If location permission not granted, just return
+        // If location permission not granted, stop service immediately
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -129,9 +135,15 @@ public class WidgetProviderService extends Service {
 
         try {
             locationManager.requestLocationUpdates("gps", 0, 0, locationListener);
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new AltitudeCountdownTimer(this, 120000, 1000);
             countDownTimer.start();
 
+            if (stopReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+            }
             stopReceiver = new StopCountdownReceiver(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("ds_stop_countdown_now"));
 

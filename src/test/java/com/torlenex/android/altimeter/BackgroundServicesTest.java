@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
@@ -174,7 +176,7 @@ public class BackgroundServicesTest {
             shadowOf(app.getContentResolver()).registerOutputStream(
                     Uri.parse("content://media/external_primary/images/media/" + id), copies[id - 1]);
         }
-        MigrateImagesToPictureFolderService service = migrate();
+        MigrateImagesToPictureFolderService service = migrate(true);
         Set<String> copied = new HashSet<>();
         for (ShadowContentResolver.InsertStatement insert
                 : shadowOf(app.getContentResolver()).getInsertStatements()) {
@@ -190,12 +192,33 @@ public class BackgroundServicesTest {
 
     @Test
     public void migrationWithNothingToMoveStillMarksDone() throws Exception {
-        migrate();
+        migrate(true);
         new File(app.getExternalFilesDir("Photos"), "empty").mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        migrate();
+        migrate(true);
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
         assertFalse(new File(app.getExternalFilesDir(null), "Photos/empty").exists());
+    }
+
+    @Test
+    public void migrationKeepsPhotosThatFailToCopyAndTriesAgain() throws Exception {
+        File photos = app.getExternalFilesDir("Photos");
+        File notes = new File(photos, "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not a picture".getBytes());
+        }
+        File summit = new File(photos, "summit.jpg");
+        writePng(summit);
+        Uri entry = Uri.parse("content://media/external_primary/images/media/1");
+        shadowOf(app.getContentResolver()).registerOutputStream(entry, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        migrate(false);
+        assertTrue(notes.exists() && summit.exists());
+        assertEquals(entry, shadowOf(app.getContentResolver()).getDeleteStatements().get(0).getUri());
     }
 
     private ServiceController<TrailRecordingService> startTrail(String table, double firstLat) {
@@ -204,15 +227,15 @@ public class BackgroundServicesTest {
         return Robolectric.buildService(TrailRecordingService.class, intent).create().startCommand(0, 1);
     }
 
-    private MigrateImagesToPictureFolderService migrate() throws InterruptedException {
+    private MigrateImagesToPictureFolderService migrate(boolean moved) throws InterruptedException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         MigrateImagesToPictureFolderService service = Robolectric
                 .buildService(MigrateImagesToPictureFolderService.class).create().startCommand(0, 1).get();
-        for (int i = 0; i < 250 && !prefs.getBoolean("legacy_pictures_moved", false); i++) {
+        for (int i = 0; i < 250 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertTrue(prefs.getBoolean("legacy_pictures_moved", false));
+        assertEquals(moved, prefs.getBoolean("legacy_pictures_moved", false));
         return service;
     }
 

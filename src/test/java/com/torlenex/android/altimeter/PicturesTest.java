@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -165,15 +168,20 @@ public class PicturesTest {
     public void longPressRenamesWithSafeNameIgnoresEmptyNameDeletesAndShares() throws Exception {
         File peak = photo("peak.png");
         File lake = photo("lake.jpg");
+        photo("ridge.png");
         new File(folder, "album.png").mkdir();
         PictureManager manager = Robolectric.buildActivity(PictureManager.class).setup().get();
         ListView list = list(manager);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         longPressAndChoose(list, "peak.png", R.id.rename);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.edit_trail_textbox);
         Button save = dialog.findViewById(R.id.save_edited_trail);
+        save.performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(peak.exists());
+        name.setText("ridge");
         save.performClick();
         assertTrue(dialog.isShowing());
         assertTrue(peak.exists());
@@ -241,6 +249,61 @@ public class PicturesTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.torlenex.android.altimeter.fileprovider/pictures/shot.png", uri.toString());
         assertNotNull(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
+    public void pictureFinishedWhileAwayIsOfferedOnReturn() throws Exception {
+        Intent intent = new Intent(app, PictureSharingActivity.class)
+                .putExtra("pathToPictureFile", photo("shot.png").getAbsolutePath());
+        ActivityController<PictureSharingActivity> controller =
+                Robolectric.buildActivity(PictureSharingActivity.class, intent).setup().pause();
+        Robolectric.buildService(PictureMakerService.class, shadowOf(controller.get()).getNextStartedService())
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(controller.get().findViewById(R.id.other_share).isEnabled());
+    }
+
+    @Test
+    public void secondPictureStartedWhileFirstIsMadeKeepsBothFiles() throws Exception {
+        File first = photo("first.png");
+        File second = photo("second.png");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Robolectric.buildService(PictureMakerService.class, new Intent(app, PictureMakerService.class)
+                        .putExtra("pathToPictureFile", first.getAbsolutePath()).putExtra("altitude", 100.0))
+                .create().startCommand(0, 1)
+                .withIntent(new Intent(app, PictureMakerService.class)
+                        .putExtra("pathToPictureFile", second.getAbsolutePath()).putExtra("altitude", 200.0))
+                .startCommand(0, 2);
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(first.length() > 0 && second.length() > 0);
+        assertEquals("Altitude 100 METERS", TextRecordingCanvas.texts.get(0));
+        assertEquals("Altitude 200 METERS", TextRecordingCanvas.texts.get(3));
+    }
+
+    @Test
+    public void pictureGivenAsUriIsShownAndSharedWhenItCannotBeStamped() throws Exception {
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream(photo("picked.png")));
+        Intent intent = new Intent(app, PictureSharingActivity.class).putExtra("pictureUri", picked);
+        PictureSharingActivity activity = Robolectric.buildActivity(PictureSharingActivity.class, intent).setup().get();
+        PictureMakerService maker = Robolectric.buildService(PictureMakerService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(maker).isStoppedBySelf());
+        ImageView holder = activity.findViewById(R.id.picture_holder);
+        assertNotNull(((BitmapDrawable) holder.getDrawable()).getBitmap());
+
+        Button share = activity.findViewById(R.id.other_share);
+        assertTrue(share.isEnabled());
+        share.performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picked, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -110,6 +111,24 @@ public class WidgetRefreshTest {
 
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertTrue(shadowOf(startWidgetService()).isStoppedBySelf());
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(shadowOf(startWidgetService()).isStoppedBySelf());
+    }
+
+    @Test
+    public void widgetServiceRestartKeepsOneTimerAndDestroyReleasesGps() {
+        ServiceController<WidgetProviderService> controller =
+                Robolectric.buildService(WidgetProviderService.class).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        controller.startCommand(0, 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        controller.destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        stopBroadcast();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
@@ -142,8 +161,11 @@ public class WidgetRefreshTest {
 
     @Test
     public void stopBroadcastOrGpsOffEndsJob() {
+        MyJobService ended = startJob();
+        ended.onDestroy();
         MyJobService job = startJob();
         stopBroadcast();
+        assertFalse(shadowOf(ended).getIsJobFinished());
         assertTrue(shadowOf(job).getIsJobFinished());
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
 
