@@ -20,21 +20,18 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-
-import geo.FusedClient;
-import geo.LocationClients;
-import geo.UpdateCallback;
-
-import services.ServicesAvailability;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-
-import tasks.FailureListener;
-import tasks.PendingTask;
-import tasks.SuccessListener;
 
 import utils.AltitudeOffsetListener;
 import utils.AltitudeOffsetLookup;
@@ -48,7 +45,7 @@ import utils.OverlayWindow;
 public class AltitudeOverlayService extends Service implements AltitudeOffsetListener {
 
 
-    private FusedClient fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private LocationResultCallback locationCallback;
 
     public int updateCount = 0, updateInterval = 1000;
@@ -174,7 +171,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
             locationManager.removeUpdates(locationListener);
             if (fusedLocationClient != null && locationCallback != null) {
-                fusedLocationClient.removeUpdates(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
             }
 
         } catch (SecurityException ignored) {
@@ -226,7 +223,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
      * Holds the service weakly so a pending fused callback does not keep a destroyed service
      * alive.
      */
-    private static class LocationResultCallback extends UpdateCallback {
+    private static class LocationResultCallback extends LocationCallback {
 
         private WeakReference<AltitudeOverlayService> serviceRef;
 
@@ -237,7 +234,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
 
         @Override
-        public void onResult(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
 
             AltitudeOverlayService service = serviceRef.get();
             if (service == null) return;
@@ -287,19 +284,19 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
     private void requestLocationUpdates() {
 
 
-        ServicesAvailability googleApiAvailability = ServicesAvailability.getInstance();
-        int resultCode= googleApiAvailability.getStatus(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode= googleApiAvailability.isGooglePlayServicesAvailable(this);
         // Any status other than 0 uses the platform GPS provider alone.
         if (resultCode == 0) {
 
 
 
-            final FusedClient client = LocationClients.getFusedClient(this);
+            final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
 
-            PendingTask<Void> task = googleApiAvailability.checkAvailability(client);
+            Task<Void> task = googleApiAvailability.checkApiAvailability(client);
 
-            task.addOnSuccess(new SuccessListener<Void>() {
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
 
@@ -325,7 +322,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
                     try {
 
-                        fusedLocationClient.requestUpdates(mLocationRequest2, locationCallback, Looper.getMainLooper());
+                        fusedLocationClient.requestLocationUpdates(mLocationRequest2, locationCallback, Looper.getMainLooper());
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval, 0, locationListener);
 
                     } catch (SecurityException ignored) {
@@ -336,7 +333,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
 
             // If the availability check fails, only the platform GPS provider is requested.
-            task.addOnFailure(new FailureListener() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
 

@@ -18,10 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.splashscreen.SplashScreen;
 
 import java.lang.ref.WeakReference;
-
-import splash.SplashInstaller;
 
 /**
  * Routes to TOS, setup or Main. A purchase skips the TOS check, and missing fine-location
@@ -50,7 +49,7 @@ public class AppSplashScreen extends AppCompatActivity {
 
 
 
-            SplashInstaller.install(this);
+            SplashScreen.installSplashScreen(this);
             super.onCreate(savedInstanceState);
 
 

@@ -11,16 +11,15 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Display;
 
-import geo.Fence;
-import geo.FenceEvent;
-import geo.FenceRequest;
-import geo.GeofenceClient;
-import geo.LocationClients;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
-
-import tasks.PendingTask;
-import tasks.SuccessListener;
 
 /**
  * Uses a fence to wake the app for widget refreshes. The receiver re-adds the fence after each
@@ -29,7 +28,7 @@ import tasks.SuccessListener;
 public class GeofencingAgent  {
 
 	public static String fenceId = "altm_fence_key";
-	private GeofenceClient geofencingClient;
+	private GeofencingClient geofencingClient;
 	private Context context;
 
 
@@ -104,7 +103,7 @@ public class GeofencingAgent  {
 					return;
 				}
 
-				FenceEvent event = FenceEvent.fromIntent(intent);
+				GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
 				if (event == null) {
 
@@ -132,9 +131,9 @@ public class GeofencingAgent  {
 
 				// Only transition type 2 events can start the widget service; other events just
 				// re-add the fence.
-				if (event.getTransition() == 2) {
+				if (event.getGeofenceTransition() == 2) {
 
-					if (event.getTriggeringFences() == null) {
+					if (event.getTriggeringGeofences() == null) {
 
 						GeofencingAgent agent = new GeofencingAgent(context);
 						agent.addFences(false);
@@ -192,7 +191,7 @@ public class GeofencingAgent  {
 
 
 		this.context = context;
-		geofencingClient = LocationClients.getGeofenceClient(context);
+		geofencingClient = LocationServices.getGeofencingClient(context);
 	}
 
 
@@ -203,18 +202,18 @@ public class GeofencingAgent  {
 	public void removeFences(final boolean reAdd, final boolean startNow) {
 
 
-		GeofenceClient geofencingClient2 = LocationClients.getGeofenceClient(context);
+		GeofencingClient geofencingClient2 = LocationServices.getGeofencingClient(context);
 
 
 
 
 		ArrayList<String> fenceIds = new ArrayList<String>();
 		fenceIds.add(fenceId);
-		PendingTask<Void> task = geofencingClient2.removeById(fenceIds);
+		Task<Void> task = geofencingClient2.removeGeofences(fenceIds);
 
 
 
-		task.addOnSuccess(new SuccessListener<Void>() {
+		task.addOnSuccessListener(new OnSuccessListener<Void>() {
 			@Override
 			public void onSuccess(Void unused) {
 
@@ -252,7 +251,7 @@ public class GeofencingAgent  {
 		}
 
 
-		geofencingClient2.removeByIntent(locationIntent);
+		geofencingClient2.removeGeofences(locationIntent);
 		// cancel invalidates this PendingIntent; a later addFences creates a new one.
 		locationIntent.cancel();
 
@@ -296,20 +295,20 @@ public class GeofencingAgent  {
 		}
 
 		// Fence of 300 m around 0,0 that never expires, with transition type 2 and initial trigger 2
-		 Fence geofence = new Fence.Builder()
-		        .setId(fenceId)
+		 Geofence geofence = new Geofence.Builder()
+		        .setRequestId(fenceId)
 		        .setCircularRegion(0.0, 0.0, 300f)
-		        .setExpiration(-1)
-		        .setTransitions(2).build();
+		        .setExpirationDuration(-1)
+		        .setTransitionTypes(2).build();
 
 
-		FenceRequest geofenceRequest = new FenceRequest.Builder().setInitialTrigger(2).addFence(geofence).build();
+		GeofencingRequest geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(2).addGeofence(geofence).build();
 
 		try {
 
 			// A SecurityException is swallowed, leaving no fence registered.
-			PendingTask<Void> task = geofencingClient.add(geofenceRequest,locationIntent);
-			task.addOnSuccess(new SuccessListener<Void>() {
+			Task<Void> task = geofencingClient.addGeofences(geofenceRequest,locationIntent);
+			task.addOnSuccessListener(new OnSuccessListener<Void>() {
 			   @Override
 			   public void onSuccess(Void unused) {
 
