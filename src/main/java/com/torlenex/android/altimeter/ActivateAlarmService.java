@@ -16,7 +16,7 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 
 
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.app_name);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -35,7 +35,7 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 	private void showForegroundNotification(){
 		String name = getString(R.string.app_name);
 		Intent mainActivity = new Intent(this, SetupScreen1.class);
-		PendingIntent pendingIntent2 = PendingIntent.getActivity(this,0, mainActivity,0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this,0, mainActivity,0);
 
 
 		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,"ds_altimi063");
@@ -43,7 +43,7 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 		builder.setTicker(name);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentTitle(this.getString(R.string.app_name));
-		builder.setContentIntent(pendingIntent2);
+		builder.setContentIntent(pendingIntent);
 		builder.setPriority(0);
 		Notification notification = builder.build();
 		startForeground(97073,notification);
@@ -75,7 +75,7 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 		super.onCreate();
 		context = this;
 		alarm = new Alarm(context);
-		createNotificationChannel2();
+		createNotificationChannel();
 		showForegroundNotification();
 	}
 

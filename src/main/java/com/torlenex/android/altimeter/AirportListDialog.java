@@ -83,8 +83,8 @@ public class AirportListDialog extends Dialog {
 		waypointList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int index, long id) {
 				Main mainActivity = mainRef.get();
 				if (mainActivity == null) return;
 				if (mainActivity.handler != null && mainActivity.updateRunnable != null) {

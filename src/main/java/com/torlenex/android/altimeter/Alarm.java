@@ -92,9 +92,9 @@ public class Alarm extends BroadcastReceiver {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent2 = new Intent("com.torlenex.android.altimeter.START_ALARM_NOW");
-		intent2.setComponent(new ComponentName("com.torlenex.android.altimeter","com.torlenex.android.altimeter.Alarm"));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2,0);
+		Intent alarmIntent = new Intent("com.torlenex.android.altimeter.START_ALARM_NOW");
+		alarmIntent.setComponent(new ComponentName("com.torlenex.android.altimeter","com.torlenex.android.altimeter.Alarm"));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,0);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c1);
 		String str = preferences.getString("widget_pref", "1800");
 		int i;

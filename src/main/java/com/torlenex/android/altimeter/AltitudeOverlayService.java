@@ -63,7 +63,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
     // location manager variables
     public LocationManager locationManager;
     public ServiceLocationListener locationListener;
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
 
 
         if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
@@ -146,7 +146,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
         // The channel has to exist before startForeground posts its notification on API 26 and
         // above. Going foreground in onCreate happens before any start command is handled.
-        createNotificationChannel2(this);
+        createNotificationChannel(this);
         startForegroundNotification();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -315,14 +315,14 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
 
 
-                    LocationRequest mLocationRequest2 = new LocationRequest();
-                    mLocationRequest2.setPriority(100);
-                    mLocationRequest2.setInterval(updateInterval);
-                    mLocationRequest2.setFastestInterval(updateInterval);
+                    LocationRequest locationRequest = new LocationRequest();
+                    locationRequest.setPriority(100);
+                    locationRequest.setInterval(updateInterval);
+                    locationRequest.setFastestInterval(updateInterval);
 
                     try {
 
-                        fusedLocationClient.requestLocationUpdates(mLocationRequest2, locationCallback, Looper.getMainLooper());
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval, 0, locationListener);
 
                     } catch (SecurityException ignored) {

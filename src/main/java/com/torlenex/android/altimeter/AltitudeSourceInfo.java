@@ -199,11 +199,11 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 		final int targetLeft = endLeft;
 		final int pressureSpacing = pressureView.getLeft() - srtmView.getLeft();
 		
-		TranslateAnimation a2 = new TranslateAnimation(0, endLeft - fingerOffest, 0, 0);
-		a2.setDuration(100);
-		a2.setFillAfter(true);
-		a2.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeftFinal, targetLeft, fingerOffest, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
+		TranslateAnimation fingerIn = new TranslateAnimation(0, endLeft - fingerOffest, 0, 0);
+		fingerIn.setDuration(100);
+		fingerIn.setFillAfter(true);
+		fingerIn.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeftFinal, targetLeft, fingerOffest, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
 
-		finger.startAnimation(a2);
+		finger.startAnimation(fingerIn);
 	}
 }

@@ -36,7 +36,7 @@ public class GeofencingAgent  {
 	 * On API 20+ the screen counts as on if any display is not in STATE_OFF. Older versions ask
 	 * PowerManager.
 	 */
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
 	    if (Build.VERSION.SDK_INT >= 20) {
 	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 	        for (Display display : dm.getDisplays()) {
@@ -162,7 +162,7 @@ public class GeofencingAgent  {
 						// while one 2,000,000 ms ago starts the service.
 						if (immediateStart || (currentTime - lastUpdateTime) >= delay) {
 
-							if (isScreenOn2(context)) {
+							if (isScreenOn(context)) {
 
 								startWidgetService(context);
 
@@ -202,14 +202,14 @@ public class GeofencingAgent  {
 	public void removeFences(final boolean reAdd, final boolean startNow) {
 
 
-		GeofencingClient geofencingClient2 = LocationServices.getGeofencingClient(context);
+		GeofencingClient client = LocationServices.getGeofencingClient(context);
 
 
 
 
 		ArrayList<String> fenceIds = new ArrayList<String>();
 		fenceIds.add(fenceId);
-		Task<Void> task = geofencingClient2.removeGeofences(fenceIds);
+		Task<Void> task = client.removeGeofences(fenceIds);
 
 
 
@@ -251,7 +251,7 @@ public class GeofencingAgent  {
 		}
 
 
-		geofencingClient2.removeGeofences(locationIntent);
+		client.removeGeofences(locationIntent);
 		// cancel invalidates this PendingIntent; a later addFences creates a new one.
 		locationIntent.cancel();
 
@@ -315,7 +315,7 @@ public class GeofencingAgent  {
 				   // With startNow the service starts as soon as registration succeeds, without
 				   // waiting for a fence event.
 				   if (startNow) {
-					   if (isScreenOn2(context)) {
+					   if (isScreenOn(context)) {
 						   startWidgetService(context);
 					   }
 				   }

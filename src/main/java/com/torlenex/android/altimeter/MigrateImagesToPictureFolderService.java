@@ -41,7 +41,7 @@ public class MigrateImagesToPictureFolderService extends Service {
 
 	@Override
 	public void onCreate() {
-          createNotificationChannel3(this);
+          createNotificationChannel(this);
 		  startForegroundNotification();
 	}
 	
@@ -72,7 +72,7 @@ public class MigrateImagesToPictureFolderService extends Service {
 	      BitmapDrawable bd = (BitmapDrawable) d;
           Notification notification_started;
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "dsalt_img_mig63")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "dsalt_img_mig63")
                 .setSmallIcon(R.drawable.status_bar_icon)
                 .setLargeIcon(bd.getBitmap())
                 .setTicker(notification_title)
@@ -81,7 +81,7 @@ public class MigrateImagesToPictureFolderService extends Service {
                 .setContentText(notification_title)
                 .setContentIntent(pintent)
                 .setColor(0xFFFF_FFFF);
-        notification_started = builder2.build();
+        notification_started = builder.build();
 		  
 	      startForeground(163, notification_started);
 	}
@@ -89,7 +89,7 @@ public class MigrateImagesToPictureFolderService extends Service {
 
 
 //Android Oreo Notification
-public static void createNotificationChannel3(Context context) {
+public static void createNotificationChannel(Context context) {
 
     if (Build.VERSION.SDK_INT >= 26) {  // Build.VERSION_CODES.O
         // Create the NotificationChannel, but only on API 26+ because

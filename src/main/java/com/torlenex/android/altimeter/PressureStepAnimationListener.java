@@ -20,19 +20,19 @@ class PressureStepAnimationListener implements Animation.AnimationListener {
 		int usgsSpacing = switchListener.usgsView.getLeft() - switchListener.pressureView.getLeft();
 		int extraSpace = AltimeterUtils.dpToPx(8, switchListener.sourceInfo);
 		float finishLeft = switchListener.radioGroup.getRight() - switchListener.selectSource.getWidth() - extraSpace;
-		TranslateAnimation a7 = new TranslateAnimation(switchListener.startLeft, finishLeft, 0, 0);
-		a7.setDuration(1000);
-		a7.setFillAfter(true);
-		a7.setStartOffset(800);
-		switchListener.selectSource.startAnimation(a7);
-		TranslateAnimation a6 = new TranslateAnimation(
+		TranslateAnimation selectSlide = new TranslateAnimation(switchListener.startLeft, finishLeft, 0, 0);
+		selectSlide.setDuration(1000);
+		selectSlide.setFillAfter(true);
+		selectSlide.setStartOffset(800);
+		switchListener.selectSource.startAnimation(selectSlide);
+		TranslateAnimation fingerToUsgs = new TranslateAnimation(
 				switchListener.targetLeft - switchListener.fingerOffset + switchListener.spacing + switchListener.pressureSpacing,
 				switchListener.targetLeft - switchListener.fingerOffset + switchListener.spacing + switchListener.pressureSpacing + usgsSpacing, 0, 0);
-		a6.setDuration(1000);
-		a6.setFillAfter(true);
-		a6.setStartOffset(800);
-		a6.setAnimationListener(new UsgsStepAnimationListener(this));
-		switchListener.finger.startAnimation(a6);
+		fingerToUsgs.setDuration(1000);
+		fingerToUsgs.setFillAfter(true);
+		fingerToUsgs.setStartOffset(800);
+		fingerToUsgs.setAnimationListener(new UsgsStepAnimationListener(this));
+		switchListener.finger.startAnimation(fingerToUsgs);
 	}
 
 	@Override

@@ -38,14 +38,12 @@ public class SetupScreen1 extends Activity {
             if (toastHelper != null) {
                 toastHelper.dismissToast();
             }
-            int accessCoarseLocationPermission2 =
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            if (accessCoarseLocationPermission2 != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
                 showCountdown();
             }
-            int accessCoarseLocationPermission3 =
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            if (accessCoarseLocationPermission3 == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, Main.class);
                 startActivity(intent);
                 finish();
@@ -56,9 +54,8 @@ public class SetupScreen1 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int accessCoarseLocationPermission =
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (accessCoarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, Main.class);
             startActivity(intent);
             finish();
@@ -321,9 +318,8 @@ public class SetupScreen1 extends Activity {
 
 
         TextView setupInstructions = findViewById(R.id.settup1_text);
-        int accessCoarseLocationPermission =
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (accessCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
             permissionStep = 1;
             setupInstructions.setText(R.string.setup_text);
         }

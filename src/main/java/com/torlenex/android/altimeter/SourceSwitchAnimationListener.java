@@ -45,17 +45,17 @@ class SourceSwitchAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		finger.setAlpha(1);
 		selectSource.setAlpha(1);
-		TranslateAnimation a3 = new TranslateAnimation(0, startLeft, 0, 0);
-		a3.setDuration(1000);
-		a3.setFillAfter(true);
-		a3.setStartOffset(800);
-		selectSource.startAnimation(a3);
-		TranslateAnimation a4 = new TranslateAnimation(targetLeft - fingerOffset, targetLeft - fingerOffset + spacing, 0, 0);
-		a4.setDuration(1000);
-		a4.setFillAfter(true);
-		a4.setStartOffset(800);
-		a4.setAnimationListener(new SrtmStepAnimationListener(this));
-		finger.startAnimation(a4);
+		TranslateAnimation selectSlide = new TranslateAnimation(0, startLeft, 0, 0);
+		selectSlide.setDuration(1000);
+		selectSlide.setFillAfter(true);
+		selectSlide.setStartOffset(800);
+		selectSource.startAnimation(selectSlide);
+		TranslateAnimation fingerToSrtm = new TranslateAnimation(targetLeft - fingerOffset, targetLeft - fingerOffset + spacing, 0, 0);
+		fingerToSrtm.setDuration(1000);
+		fingerToSrtm.setFillAfter(true);
+		fingerToSrtm.setStartOffset(800);
+		fingerToSrtm.setAnimationListener(new SrtmStepAnimationListener(this));
+		finger.startAnimation(fingerToSrtm);
 	}
 
 	@Override

@@ -18,12 +18,12 @@ class SrtmStepAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		switchListener.radioGroup.check(R.id.radio_SRTM);
 		float dest = switchListener.targetLeft - switchListener.fingerOffset + switchListener.spacing + switchListener.pressureSpacing;
-		TranslateAnimation a5 = new TranslateAnimation(switchListener.targetLeft - switchListener.fingerOffset + switchListener.spacing, dest, 0, 0);
-		a5.setFillAfter(true);
-		a5.setDuration(1000);
-		a5.setStartOffset(800);
-		a5.setAnimationListener(new PressureStepAnimationListener(this));
-		switchListener.finger.startAnimation(a5);
+		TranslateAnimation fingerToPressure = new TranslateAnimation(switchListener.targetLeft - switchListener.fingerOffset + switchListener.spacing, dest, 0, 0);
+		fingerToPressure.setFillAfter(true);
+		fingerToPressure.setDuration(1000);
+		fingerToPressure.setStartOffset(800);
+		fingerToPressure.setAnimationListener(new PressureStepAnimationListener(this));
+		switchListener.finger.startAnimation(fingerToPressure);
 	}
 
 	@Override

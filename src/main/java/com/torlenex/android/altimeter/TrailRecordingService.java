@@ -77,7 +77,7 @@ public class TrailRecordingService extends Service {
 
 	public void onCreate() {
 
-		createNotificationChannel4();
+		createNotificationChannel();
 		startTrailNotification();
 
 		// Setting language
@@ -219,10 +219,10 @@ public class TrailRecordingService extends Service {
 
 		if (trailCursor.moveToFirst() == true) {
 			// There is at least one saved trail
-			String trailName2;
+			String savedName;
 			do {
-				trailName2 = trailCursor.getString(trailCursor.getColumnIndex("TrailName"));
-				if (trailName.equals(trailName2)) {
+				savedName = trailCursor.getString(trailCursor.getColumnIndex("TrailName"));
+				if (trailName.equals(savedName)) {
 					trailCursor.close();
 					return true;
 				}
@@ -652,7 +652,7 @@ public class TrailRecordingService extends Service {
 	
 	public StopRecordingReceiver stopReceiver;
 	
-	private void createNotificationChannel4() {
+	private void createNotificationChannel() {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.app_name);

@@ -16,11 +16,11 @@ class UsgsStepAnimationListener implements Animation.AnimationListener {
 	@Override
 	public void onAnimationEnd(Animation animation) {
 		pressureStep.srtmStep.switchListener.radioGroup.check(R.id.radio_USGS);
-		AlphaAnimation a8 = new AlphaAnimation(1, 0);
-		a8.setDuration(1000);
-		a8.setFillAfter(true);
-		a8.setAnimationListener(new FadeOutAnimationListener(this));
-		pressureStep.srtmStep.switchListener.animationHolder.startAnimation(a8);
+		AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+		fadeOut.setDuration(1000);
+		fadeOut.setFillAfter(true);
+		fadeOut.setAnimationListener(new FadeOutAnimationListener(this));
+		pressureStep.srtmStep.switchListener.animationHolder.startAnimation(fadeOut);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class WidgetProviderService extends Service {
 
     @Override
     public void onCreate() {
-        createNotificationChannel5();
+        createNotificationChannel();
         showForegroundNotification();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -178,7 +178,7 @@ public class WidgetProviderService extends Service {
         startForeground(4803, notice);
     }
 
-    private void createNotificationChannel5() {
+    private void createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
