@@ -34,8 +34,8 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 
 	private void showForegroundNotification(){
 		String name = getString(R.string.app_name);
-		Intent mainActivity = new Intent(this, SetupScreen1.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this,0, mainActivity,0);
+		Intent setupIntent = new Intent(this, SetupScreen1.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this,0, setupIntent,0);
 
 
 		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,"ds_altimi063");

@@ -73,14 +73,14 @@ public class AirportListDialog extends Dialog {
 			}
 		});
 		
-		ListView waypointList = (ListView) findViewById(R.id.list);
-		BitmapDrawable db = (BitmapDrawable) context.getResources().getDrawable(R.drawable.gutter);
-		Bitmap divoider = ((BitmapDrawable) db).getBitmap();
-		divoider = Bitmap.createScaledBitmap(divoider, divoider.getWidth(), (int) AltimeterUtils.dpToPx(4f, context), false);
-		db = new BitmapDrawable(context.getResources(), divoider);
-		waypointList.setDivider(db);
-		waypointList.setAdapter(new AirportAdapter(context));
-		waypointList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView airportList = (ListView) findViewById(R.id.list);
+		BitmapDrawable divider = (BitmapDrawable) context.getResources().getDrawable(R.drawable.gutter);
+		Bitmap dividerBitmap = divider.getBitmap();
+		dividerBitmap = Bitmap.createScaledBitmap(dividerBitmap, dividerBitmap.getWidth(), AltimeterUtils.dpToPx(4f, context), false);
+		divider = new BitmapDrawable(context.getResources(), dividerBitmap);
+		airportList.setDivider(divider);
+		airportList.setAdapter(new AirportAdapter(context));
+		airportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -188,7 +188,7 @@ public class AirportListDialog extends Dialog {
 				LayoutInflater inflater = getLayoutInflater();
 				row = inflater.inflate(R.layout.delete_waypoint_list, null);
 			}
-			TextView waypointName = (TextView) row.findViewById(R.id.airport_name);
+			TextView airportName = (TextView) row.findViewById(R.id.airport_name);
 			Main.Airport airport = airports[position];
 
 			// Calculate distance using the airport's position and current user location
@@ -202,9 +202,9 @@ public class AirportListDialog extends Dialog {
 				distance = String.valueOf(miles / 100) + " " + milesSf;
 			}
 
-			waypointName.setText(airport.name + " " + airport.code);
-			TextView waypointDistance = (TextView) row.findViewById(R.id.airport_distance);
-			waypointDistance.setText(distance);
+			airportName.setText(airport.name + " " + airport.code);
+			TextView airportDistance = (TextView) row.findViewById(R.id.airport_distance);
+			airportDistance.setText(distance);
 
 			TextView qnh = (TextView) row.findViewById(R.id.qnh);
 

@@ -52,8 +52,8 @@ public class Alarm extends BroadcastReceiver {
 		am.cancel(pi);
 	}
 	
-	public void scheduleAlarm(Context c1){
-		this.context = c1;
+	public void scheduleAlarm(Context context){
+		this.context = context;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		String language = settings.getString("language_pref", "system");
 		LocaleHelper localeHelper = new LocaleHelper(context);
@@ -63,31 +63,31 @@ public class Alarm extends BroadcastReceiver {
 		Intent intent = new Intent("com.torlenex.android.altimeter.START_ALARM_NOW");
 		intent.setComponent(new ComponentName("com.torlenex.android.altimeter","com.torlenex.android.altimeter.Alarm"));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,0);
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c1);
-		String str = preferences.getString("widget_pref", "1800");
-		int i;
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String secondsText = preferences.getString("widget_pref", "1800");
+		int seconds;
 		try {
-			i = Integer.valueOf(str);
+			seconds = Integer.valueOf(secondsText);
 		} catch (NumberFormatException nfe){
-			i = 1800;
+			seconds = 1800;
 		}
 
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), i*1000, pendingIntent);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), seconds*1000, pendingIntent);
 		} else if ((Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT <Build.VERSION_CODES.M)){
-			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + i*1000, pendingIntent);
+			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds*1000, pendingIntent);
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			AlarmManager.AlarmClockInfo alarmClockInfo =
-					new AlarmManager.AlarmClockInfo(new Date().getTime() + i*1000, pendingIntent);
+					new AlarmManager.AlarmClockInfo(new Date().getTime() + seconds*1000, pendingIntent);
 			am.setAlarmClock(alarmClockInfo,pendingIntent);
 		}
 	}
 
 	@Override
-	public void onReceive(Context c1, Intent intent) {
-		this.context = c1;
+	public void onReceive(Context context, Intent intent) {
+		this.context = context;
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
@@ -95,22 +95,22 @@ public class Alarm extends BroadcastReceiver {
 		Intent alarmIntent = new Intent("com.torlenex.android.altimeter.START_ALARM_NOW");
 		alarmIntent.setComponent(new ComponentName("com.torlenex.android.altimeter","com.torlenex.android.altimeter.Alarm"));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,0);
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c1);
-		String str = preferences.getString("widget_pref", "1800");
-		int i;
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String secondsText = preferences.getString("widget_pref", "1800");
+		int seconds;
 		try {
-			i = Integer.valueOf(str);
+			seconds = Integer.valueOf(secondsText);
 		} catch (NumberFormatException nfe){
-			i = 1800;
+			seconds = 1800;
 		}
 
 		// Reschedule the next alarm
 		if ((Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT <Build.VERSION_CODES.M)){
-			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + i*1000, pendingIntent);
+			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds*1000, pendingIntent);
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			AlarmManager.AlarmClockInfo alarmClockInfo =
-					new AlarmManager.AlarmClockInfo(new Date().getTime() + i*1000, pendingIntent);
+					new AlarmManager.AlarmClockInfo(new Date().getTime() + seconds*1000, pendingIntent);
 			am.setAlarmClock(alarmClockInfo,pendingIntent);
 		}
 

@@ -96,19 +96,19 @@ public abstract class AltimeterUtils {
 	
 	public static double parseHms(String hms) {
 		String[] tokens = hms.split(":");
-		double ms = 0;
+		double seconds = 0;
 		
 		if (tokens.length == 3) {
 			   String hrString = tokens[0];
 			   String minString = tokens[1];
 			   String secString = tokens[2];
 			 try {
-			    ms = Double.valueOf(hrString) * 60 * 60 + Double.valueOf(minString) * 60 + Double.valueOf(secString);				 
+			    seconds = Double.valueOf(hrString) * 60 * 60 + Double.valueOf(minString) * 60 + Double.valueOf(secString);				 
 			 }	catch(Exception e) {
 			    	   
 			       }
 		}   
-		   return ms;
+		   return seconds;
 	}
 	
 	public static double tileToLongitude(int x, int zoom) {

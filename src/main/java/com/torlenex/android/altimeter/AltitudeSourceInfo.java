@@ -58,8 +58,8 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 				Bitmap canvasBitmap = Bitmap.createBitmap(width, radioGroup.getHeight(), Bitmap.Config.ARGB_8888);
 				layerDrawable.setBounds(0, 0, width, radioGroup.getHeight());
 				layerDrawable.draw(new Canvas(canvasBitmap));
-				int ALPHA_ADJUSTMENT_SHRINKAGE = (int) AltimeterUtils.dpToPx(30, AltitudeSourceInfo.this);
-				Bitmap adjustedLayerBitmap = Main.adjustBitmap(canvasBitmap, ALPHA_ADJUSTMENT_SHRINKAGE, false);
+				int fadeWidth = AltimeterUtils.dpToPx(30, AltitudeSourceInfo.this);
+				Bitmap adjustedLayerBitmap = Main.adjustBitmap(canvasBitmap, fadeWidth, false);
 				BitmapDrawable finalDrawable = new BitmapDrawable(getResources(), adjustedLayerBitmap);
 				radioGroup.setBackgroundDrawable(finalDrawable);
 				ViewTreeObserver viewTreeObserver = parentView.getViewTreeObserver();
@@ -94,8 +94,8 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 		setContentView(R.layout.altitude_source_info_layout);
 		animator = (ViewAnimator) findViewById(R.id.view_animator);
 		Display display = getWindowManager().getDefaultDisplay();
-		int tablet_landscape_modifier = display.getRotation();
-		if (tablet_landscape_modifier == Surface.ROTATION_90 || tablet_landscape_modifier == Surface.ROTATION_270) {
+		int rotation = display.getRotation();
+		if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 			View selectView = findViewById(R.id.select_source);
 			selectView.setVisibility(View.GONE);
 			for (int i = 0; i < animator.getChildCount(); i++) {
@@ -193,16 +193,16 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 		View pressureView = findViewById(R.id.radio_pressure);
 		View usgsView = findViewById(R.id.radio_USGS);
 		final int spacing = srtmView.getLeft() - satView.getLeft();
-		final int fingerOffest = (int)(AltimeterUtils.dpToPx(56.5f, this) * 0.3008849557522124d);
+		final int fingerOffset = (int)(AltimeterUtils.dpToPx(56.5f, this) * 0.3008849557522124d);
 		int lifter = (int) AltimeterUtils.dpToPx(8, this);
 		int endLeft = startLeft + lifter;
 		final int targetLeft = endLeft;
 		final int pressureSpacing = pressureView.getLeft() - srtmView.getLeft();
 		
-		TranslateAnimation fingerIn = new TranslateAnimation(0, endLeft - fingerOffest, 0, 0);
+		TranslateAnimation fingerIn = new TranslateAnimation(0, endLeft - fingerOffset, 0, 0);
 		fingerIn.setDuration(100);
 		fingerIn.setFillAfter(true);
-		fingerIn.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeftFinal, targetLeft, fingerOffest, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
+		fingerIn.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeftFinal, targetLeft, fingerOffset, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
 
 		finger.startAnimation(fingerIn);
 	}

@@ -214,8 +214,8 @@ public class ArrowIndicatorView extends View  {
 		setMeasuredDimension(Math.round(viewWidth), Math.round(viewHeight));
 	}
 
-	public void setArrowGraphicToDot(boolean condition) {
-		dotMode = condition;
+	public void setArrowGraphicToDot(boolean dotMode) {
+		this.dotMode = dotMode;
 	}
 	
 	//Set color of the pulsating circles.
@@ -226,13 +226,13 @@ public class ArrowIndicatorView extends View  {
 	}
 	
 
-	public void setAngleAnimated(float angle, boolean condition) {
+	public void setAngleAnimated(float angle, boolean animated) {
 		if (angle == 360) angle = 0;
 		previousAngle = bearing;
 		displayAngle = previousAngle;
 		bearing = angle;
 		
-		animating = condition;
+		animating = animated;
 	}
 	
 

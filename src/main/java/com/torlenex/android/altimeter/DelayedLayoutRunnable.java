@@ -14,15 +14,15 @@ class DelayedLayoutRunnable implements Runnable {
 	final ViewGroup container;
 	final View topView;
 	final View bottomView;
-	final int limit;
+	final int rootHeight;
 	final double progress;
 	final Main activity;
 
-	DelayedLayoutRunnable(Main activity, View topView, int limit,
+	DelayedLayoutRunnable(Main activity, View topView, int rootHeight,
 			double progress, ViewGroup container, View bottomView, ImageView imageView, TextView headlineText, TextView bodyText) {
 		this.activity = activity;
 		this.topView = topView;
-		this.limit = limit;
+		this.rootHeight = rootHeight;
 		this.progress = progress;
 		this.container = container;
 		this.bottomView = bottomView;
@@ -33,14 +33,14 @@ class DelayedLayoutRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		int limit = 0;
+		int adSpace = 0;
 		
-		int top_height = 130;
+		int topHeight = 130;
 		
 		if (activity.adFree == false) {
-			limit = 50;
+			adSpace = 50;
 		}
-		if (topView.getTop() > this.limit - AltimeterUtils.dpToPx(limit + top_height, activity.getApplicationContext())) {
+		if (topView.getTop() > rootHeight - AltimeterUtils.dpToPx(adSpace + topHeight, activity.getApplicationContext())) {
 			/*
 			 * Continue waiting
 			 */

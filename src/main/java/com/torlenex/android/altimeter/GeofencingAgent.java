@@ -261,18 +261,18 @@ public class GeofencingAgent  {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The preference holds seconds as a string. A non-numeric value keeps 1800.
-		String str = preferences.getString("widget_pref", "1800");
+		String secondsText = preferences.getString("widget_pref", "1800");
 
-		int milliseconds = 1800;
+		int seconds = 1800;
 
 		try {
-			milliseconds = Integer.valueOf(str);
+			seconds = Integer.valueOf(secondsText);
 		} catch (NumberFormatException ignored) {
 		}
 
 		// "1800" gives 1,800,000 ms, and startNow forces 0. Values above 2,147,483 overflow the
 		// int product.
-		int delayMillis = (startNow) ? 0 : milliseconds * 1000;
+		int delayMillis = (startNow) ? 0 : seconds * 1000;
 
 
 		final Intent geofenceIntent = new Intent();

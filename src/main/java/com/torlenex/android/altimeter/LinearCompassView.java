@@ -104,16 +104,16 @@ public class LinearCompassView extends View {
 		}
 	}
 
-	private float toScrollOffset(float b1) {
-		b1 %= 360f;
-		if (b1 < 0) {
-			b1 += 360;
+	private float toScrollOffset(float bearing) {
+		bearing %= 360f;
+		if (bearing < 0) {
+			bearing += 360;
 		}
 		float position;
-		if (b1 >= 0 && b1 <= 180) {
-			position = (b1 / 45f + 5f) * 90f;
+		if (bearing >= 0 && bearing <= 180) {
+			position = (bearing / 45f + 5f) * 90f;
 		} else {
-			position = 450f - ((360f - b1) / 45f) * 90f; 
+			position = 450f - ((360f - bearing) / 45f) * 90f; 
 		}
 		position = position - 4;
 		return position;

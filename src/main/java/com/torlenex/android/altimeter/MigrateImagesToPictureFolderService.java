@@ -123,8 +123,8 @@ public static void createNotificationChannel(Context context) {
         // Set when a photo could not be copied; its original then stays in Photos for a later try.
         private boolean copyFailed = false;
 
-        public MigratePhotosTask(MigrateImagesToPictureFolderService serviceRef) {
-            this.serviceRef = new WeakReference<>(serviceRef);
+        public MigratePhotosTask(MigrateImagesToPictureFolderService service) {
+            this.serviceRef = new WeakReference<>(service);
         }
 
         private void migratePhotos() {

@@ -27,8 +27,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		int numWidgets = 0;
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
-		ComponentName Widget = new ComponentName(context.getApplicationContext(), MyAppWidgetProvider.class);
-		allWidgetIds = appWidgetManager.getAppWidgetIds(Widget);
+		ComponentName provider = new ComponentName(context.getApplicationContext(), MyAppWidgetProvider.class);
+		allWidgetIds = appWidgetManager.getAppWidgetIds(provider);
 		if (allWidgetIds != null && allWidgetIds.length > 0) {
 			for (int widgetId : allWidgetIds) {
 				++numWidgets;
@@ -46,8 +46,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		int numWidgets = 0;
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
-		ComponentName Widget = new ComponentName(context.getApplicationContext(), MyAppWidgetProvider2.class);
-		allWidgetIds = appWidgetManager.getAppWidgetIds(Widget);
+		ComponentName provider = new ComponentName(context.getApplicationContext(), MyAppWidgetProvider2.class);
+		allWidgetIds = appWidgetManager.getAppWidgetIds(provider);
 		if (allWidgetIds != null && allWidgetIds.length > 0) {
 			for (int widgetId : allWidgetIds) {
 				++numWidgets;
@@ -69,9 +69,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		    PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		    sender.cancel();
 		    
-        	Intent iii = new Intent();
-        	iii.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-        	context.stopService(iii);
+        	Intent alarmService = new Intent();
+        	alarmService.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+        	context.stopService(alarmService);
         	
         	Alarm alarm = new Alarm(context);
         	alarm.cancelAlarm(context);
@@ -83,8 +83,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     
 	@Override
     public void onEnabled(Context context) {
-    	SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-    	String language = perfs.getString("language_pref", "system");
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    	String language = prefs.getString("language_pref", "system");
     	LocaleHelper localeHelper = new LocaleHelper(context);
     	localeHelper.setLocale(language);
     	SQLiteDatabase db = context.openOrCreateDatabase("donationDb", android.content.Context.MODE_PRIVATE, null);

@@ -31,9 +31,9 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 		    PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		    sender.cancel();
 		    
-        	Intent iii = new Intent();
-        	iii.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-        	context.stopService(iii);
+        	Intent alarmService = new Intent();
+        	alarmService.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+        	context.stopService(alarmService);
         	
         	Alarm alarm = new Alarm(context);
         	alarm.cancelAlarm(context);
@@ -45,8 +45,8 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
     
 	@Override
     public void onEnabled(Context context) {
-    	SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-    	String language = perfs.getString("language_pref", "system");
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    	String language = prefs.getString("language_pref", "system");
     	LocaleHelper localeHelper = new LocaleHelper(context);
     	localeHelper.setLocale(language);
     	SQLiteDatabase db = context.openOrCreateDatabase("donationDb", android.content.Context.MODE_PRIVATE, null);

@@ -56,11 +56,11 @@ public class PictureManager extends AppCompatActivity {
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File sdCard = Environment.getExternalStorageDirectory();
-            File tracksDir = new File (sdCard, "Pictures/DS_Altimeter/");
-            if (!tracksDir.exists()) {
-                tracksDir.mkdirs();
+            File picturesDir = new File (sdCard, "Pictures/DS_Altimeter/");
+            if (!picturesDir.exists()) {
+                picturesDir.mkdirs();
             }
-            File[] files = tracksDir.listFiles();
+            File[] files = picturesDir.listFiles();
             if (files != null && files.length > 0) {
                 findViewById(R.id.fail_msg).setVisibility(View.GONE);
                 pictureList = new ArrayList<>();
@@ -71,8 +71,8 @@ public class PictureManager extends AppCompatActivity {
                             file.getName().toLowerCase().endsWith("jpg");
 
                     if ( suitableFile ) {
-                        PictureItem slotItem = new PictureItem(file.getName(), file, null);
-                        pictureList.add(slotItem);
+                        PictureItem item = new PictureItem(file.getName(), file, null);
+                        pictureList.add(item);
                     }
                 }
 
@@ -80,7 +80,7 @@ public class PictureManager extends AppCompatActivity {
                 listView.setAdapter(adapter);
 
                 AdapterRefreshHandler refreshHandler = new AdapterRefreshHandler(adapter);
-                loadTask = new ThumbnailLoadTask(this, tracksDir, pictureList, refreshHandler);
+                loadTask = new ThumbnailLoadTask(this, picturesDir, pictureList, refreshHandler);
                 loadTask.execute();
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -99,9 +99,8 @@ public class PictureManager extends AppCompatActivity {
                 listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapterView, View v, int i, long l) {
-                        PictureItem selectedSlot = (PictureItem) adapterView.getAdapter().getItem(i);
-                        final String filePath = selectedSlot.file.getAbsolutePath();
-                        final PictureItem pictureItem = selectedSlot;
+                        final PictureItem pictureItem = (PictureItem) adapterView.getAdapter().getItem(i);
+                        final String filePath = pictureItem.file.getAbsolutePath();
                         PopupMenu popup = new PopupMenu(PictureManager.this, v);
                         popup.inflate(R.menu.picture_manager_popup_menu);
 
@@ -225,7 +224,7 @@ public class PictureManager extends AppCompatActivity {
         private ArrayList<PictureItem> pictures;
         private AdapterRefreshHandler refreshHandler;
 
-        private ThumbnailLoadTask(PictureManager manager, File tracksDir,
+        private ThumbnailLoadTask(PictureManager manager, File picturesDir,
                              ArrayList<PictureItem> pictures, AdapterRefreshHandler refreshHandler) {
             this.manager = manager;
             // Own copy of the list, so deletions on the UI thread do not disturb the loading
@@ -239,9 +238,9 @@ public class PictureManager extends AppCompatActivity {
             int size = AltimeterUtils.dpToPx(70, manager);
             if (pictures != null && pictures.size() > 0) {
                 int index = 0;
-                for (PictureItem slotItem : pictures) {
+                for (PictureItem picture : pictures) {
                     if (isCancelled()) return null;
-                    Bitmap bm = BitmapFactory.decodeFile(slotItem.file.getAbsolutePath());
+                    Bitmap bm = BitmapFactory.decodeFile(picture.file.getAbsolutePath());
                     thumbnails[index] = manager.makeThumbnail(bm, size);
                     pictures.get(index).thumbnail = thumbnails[index];
                     refreshHandler.obtainMessage().sendToTarget();

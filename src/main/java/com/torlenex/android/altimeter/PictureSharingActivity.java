@@ -368,7 +368,7 @@ public class PictureSharingActivity extends Activity {
        
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.a_view_from_the_top));
         i.putExtra(Intent.EXTRA_TEXT, getString(R.string.check_my_alt) + "\n\n\n" + getString(R.string.sent_by_ds_altimeter) + "\n\nhttps://play.google.com/store/apps/details?id=com.torlenex.android.altimeter");
-        String ctTtl = getString(R.string.share_screenshot);
+        String chooserTitle = getString(R.string.share_screenshot);
  
         
         try {
@@ -376,7 +376,7 @@ public class PictureSharingActivity extends Activity {
 		} catch (Exception e) {}
 		othersDialog = null;
 		
-        startActivity(Intent.createChooser(i, ctTtl));
+        startActivity(Intent.createChooser(i, chooserTitle));
         
         
 		
@@ -386,8 +386,8 @@ public class PictureSharingActivity extends Activity {
 		private PictureSharingActivity activity;
 		private ProgressDialog progressDialog;
 		
-		private PictureReadyReceiver(PictureSharingActivity context, ProgressDialog dialog) {
-			this.activity = context;
+		private PictureReadyReceiver(PictureSharingActivity activity, ProgressDialog dialog) {
+			this.activity = activity;
 			this.progressDialog = dialog;
 		}
 		

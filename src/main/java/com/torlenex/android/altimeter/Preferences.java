@@ -55,8 +55,8 @@ public class Preferences extends PreferenceActivity {
 		 * Monitor for changes in the language preference.  If it changes, ask the user to restart the app.  On OK, 
 		 * tell the main activity to close and finish the settings activity as well.
 		 */
-		ListPreference unitPref = (ListPreference) findPreference("language_pref");
-		unitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		ListPreference languagePref = (ListPreference) findPreference("language_pref");
+		languagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object o) {
 				
@@ -153,17 +153,17 @@ public class Preferences extends PreferenceActivity {
 				widgetPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object o) {
-						Intent convertServiceIntent = new Intent();
-						convertServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-						stopService(convertServiceIntent);
+						Intent alarmServiceIntent = new Intent();
+						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+						stopService(alarmServiceIntent);
 						new Alarm(getApplicationContext()).cancelAlarm(getApplicationContext());
-						convertServiceIntent = new Intent();
-						convertServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+						alarmServiceIntent = new Intent();
+						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
 						if (Build.VERSION.SDK_INT < 26) {
-							startService(convertServiceIntent);
+							startService(alarmServiceIntent);
 							startService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						} else {
-							startForegroundService(convertServiceIntent);
+							startForegroundService(alarmServiceIntent);
 							startForegroundService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						}
 						return true;
@@ -186,17 +186,17 @@ public class Preferences extends PreferenceActivity {
 						hasWidget = true;
 					}
 					if (hasWidget) {
-						Intent convertServiceIntent = new Intent();
-						convertServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-						stopService(convertServiceIntent);
+						Intent alarmServiceIntent = new Intent();
+						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+						stopService(alarmServiceIntent);
 						new Alarm(getApplicationContext()).cancelAlarm(getApplicationContext());
-						convertServiceIntent = new Intent();
-						convertServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
+						alarmServiceIntent = new Intent();
+						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
 						if (Build.VERSION.SDK_INT < 26) {
-							startService(convertServiceIntent);
+							startService(alarmServiceIntent);
 							startService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						} else {
-							startForegroundService(convertServiceIntent);
+							startForegroundService(alarmServiceIntent);
 							startForegroundService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						}
 					}

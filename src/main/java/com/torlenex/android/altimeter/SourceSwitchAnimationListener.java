@@ -20,14 +20,14 @@ class SourceSwitchAnimationListener implements Animation.AnimationListener {
 	final View pressureView;
 	final View animationHolder;
 	
-	SourceSwitchAnimationListener(AltitudeSourceInfo sourceInfo, View finger, View selectSource, int startLeftFinal, int targetLeft,
-			int fingerOffest, int spacing, RadioGroup radioGroup, int pressureSpacing, View usgsView, View pressureView, View animationHolder) {
+	SourceSwitchAnimationListener(AltitudeSourceInfo sourceInfo, View finger, View selectSource, int startLeft, int targetLeft,
+			int fingerOffset, int spacing, RadioGroup radioGroup, int pressureSpacing, View usgsView, View pressureView, View animationHolder) {
 		this.sourceInfo = sourceInfo;
 		this.finger = finger;
 		this.selectSource = selectSource;
-		this.startLeft = startLeftFinal;
+		this.startLeft = startLeft;
 		this.targetLeft = targetLeft;
-		this.fingerOffset = fingerOffest;
+		this.fingerOffset = fingerOffset;
 		this.spacing = spacing;
 		this.radioGroup = radioGroup;
 		this.pressureSpacing = pressureSpacing;

@@ -114,14 +114,14 @@ public class TrailRecordingService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// We need to restore data if this is a restart service.
 		if (intent != null) {
-			Bundle B = intent.getExtras();
-			tableName = B.getString("tableName");
-			trailName = B.getString("trailName");
-			double firstLat = B.getDouble("firstLat");
-			double firstLng = B.getDouble("firstLng");
-			int firstAlt = (int) Math.round(B.getDouble("firstAlt"));
-			maxAltitude = B.getInt("previousMaxAlt", Integer.MIN_VALUE);
-			minAltitude = B.getInt("previousMinAlt", Integer.MAX_VALUE);
+			Bundle extras = intent.getExtras();
+			tableName = extras.getString("tableName");
+			trailName = extras.getString("trailName");
+			double firstLat = extras.getDouble("firstLat");
+			double firstLng = extras.getDouble("firstLng");
+			int firstAlt = (int) Math.round(extras.getDouble("firstAlt"));
+			maxAltitude = extras.getInt("previousMaxAlt", Integer.MIN_VALUE);
+			minAltitude = extras.getInt("previousMinAlt", Integer.MAX_VALUE);
 
 			// A latitude of 100 or more means no first position was passed.
 			if (firstLat < 100) {

@@ -213,7 +213,7 @@ public class WidgetProviderService extends Service {
         }
     }
 
-    public static void updateWidgets(WidgetProviderService context, int[] ids,
+    public static void updateWidgets(WidgetProviderService service, int[] ids,
                                         RemoteViews remoteViews, String units, AppWidgetManager manager) {
             NumberFormat numberFormat = java.text.NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
@@ -221,7 +221,7 @@ public class WidgetProviderService extends Service {
 
                 // Use the altitude in meters if Meters chosen by user
                 if (units.equals("meters")) {
-                    context.displayAltitude = context.rawAltitude;
+                    service.displayAltitude = service.rawAltitude;
                     remoteViews.setTextViewText(R.id.altitude_units, "M");
                 } else {
                     // Otherwise the altitude is shown in feet
@@ -229,10 +229,10 @@ public class WidgetProviderService extends Service {
                 }
 
                 remoteViews.setTextViewText(R.id.altitude_source, "GPS");
-                remoteViews.setTextViewText(R.id.altitude_value, numberFormat.format(context.displayAltitude));
+                remoteViews.setTextViewText(R.id.altitude_value, numberFormat.format(service.displayAltitude));
 
                 // Adjust text size based on number of digits
-                if (context.displayAltitude >= 10000) {
+                if (service.displayAltitude >= 10000) {
                     remoteViews.setFloat(R.id.altitude_value, "setTextSize", 18f);
                 } else {
                     remoteViews.setFloat(R.id.altitude_value, "setTextSize", 20f);

@@ -157,10 +157,10 @@ public class about extends Activity {
 	
 	 public void showSponsors(View v) {
 		 vibrator.vibrate(30);
-		 com.appbrain.h ai = com.appbrain.h.e();
-		 com.appbrain.h.a_2 state = ai.b();
-		 Date date = ai.a();
-		 Location location = ai.d();
+		 com.appbrain.h targeting = com.appbrain.h.e();
+		 com.appbrain.h.a_2 state = targeting.b();
+		 Date date = targeting.a();
+		 Location location = targeting.d();
 		 HashSet<String> history = new HashSet<String>();
 		 
 		 //set various terms related to the app's subject
@@ -204,17 +204,17 @@ public class about extends Activity {
 		 history.add("outdoors");
 		 history.add("outdoor");
 		 
-		 com.appbrain.d_2 ab = com.appbrain.f_2.a();
+		 com.appbrain.d_2 adService = com.appbrain.f_2.a();
 		
 		 
 		 
-		 ai.a(state);
-		 ai.a(date);
-		 ai.a(location);
-		 ai.a(history);
+		 targeting.a(state);
+		 targeting.a(date);
+		 targeting.a(location);
+		 targeting.a(history);
 		 
-		 ab.a(ai);
-		 ab.a(this);
+		 adService.a(targeting);
+		 adService.a(this);
 			
 	 }
 
