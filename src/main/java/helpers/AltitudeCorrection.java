@@ -20,7 +20,7 @@ public class AltitudeCorrection {
 
             @Override
             public void setAltitudeOffset(double altitudeOffset) {
-                callback.onSensorReady(Build.VERSION.SDK_INT >= 34);
+                callback.onSensorReady(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
                 callback.onAltitudeChanged(altitudeOffset);
             }
         }, latitude, longitude);

@@ -2,6 +2,7 @@ package utils;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.location.altitude.AltitudeConverter;
 import android.os.Build;
 import android.os.Handler;
@@ -42,11 +43,11 @@ public class AltitudeOffsetLookup {
     }
 
     private static double geoidHeight(Context context, double latitude, double longitude) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return 0d;
         }
         // With an ellipsoid altitude of 0 the sea-level altitude is minus the geoid height.
-        Location location = new Location("gps");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAltitude(0d);

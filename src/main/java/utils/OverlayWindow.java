@@ -34,7 +34,7 @@ public class OverlayWindow {
         // The panel draws itself 75 x 105 dp.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 AltimeterUtils.dpToPx(75f, context), AltimeterUtils.dpToPx(105f, context),
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         windowManager.addView(panel, params);

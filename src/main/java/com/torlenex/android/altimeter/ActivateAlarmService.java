@@ -44,7 +44,7 @@ public class ActivateAlarmService extends Service implements ServiceConnection {
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentTitle(this.getString(R.string.app_name));
 		builder.setContentIntent(pendingIntent);
-		builder.setPriority(0);
+		builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
 		Notification notification = builder.build();
 		startForeground(97073,notification);
 	}

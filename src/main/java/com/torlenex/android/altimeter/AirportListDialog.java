@@ -111,11 +111,11 @@ public class AirportListDialog extends Dialog {
 				TextView number = (TextView) mainActivity.findViewById(R.id.qnh_value);
 				TextView location = (TextView) mainActivity.findViewById(R.id.qnh_location);
 				TextView units = (TextView) mainActivity.findViewById(R.id.qnh_units);
-				label.setVisibility(0);
+				label.setVisibility(View.VISIBLE);
 				label.setText("QNH");
-				number.setVisibility(0);
-				location.setVisibility(0);
-				units.setVisibility(0);
+				number.setVisibility(View.VISIBLE);
+				location.setVisibility(View.VISIBLE);
+				units.setVisibility(View.VISIBLE);
 
 				if (mainActivity.backgroundStyle != 0) {
 					number.setBackgroundResource(R.drawable.altimeter_blank);

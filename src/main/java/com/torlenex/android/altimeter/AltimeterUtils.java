@@ -2,20 +2,21 @@ package com.torlenex.android.altimeter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 
 public abstract class AltimeterUtils {
 	
 	//Convert dp to pixels
 	public static int dpToPx(float dp, Context context){
 		Resources r=context.getResources();
-		float px=dp*(((float)r.getDisplayMetrics().densityDpi)/160f)+0.5f;
+		float px=dp*(((float)r.getDisplayMetrics().densityDpi)/DisplayMetrics.DENSITY_DEFAULT)+0.5f;
 		return Math.round(px);
 	}
 	
 	//Convert pixels to dp
 	public static float pxToDp(float px, Context context) {
 		Resources r=context.getResources();
-		float dp=px/(((float)r.getDisplayMetrics().densityDpi)/160f);
+		float dp=px/(((float)r.getDisplayMetrics().densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 	

@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -39,7 +40,7 @@ import utils.OverlayWindow;
 
 /**
  * Foreground service that keeps an overlay window showing altitude. Fixes come from the fused
- * client when Play services report status 0 and the check succeeds, and otherwise from the
+ * client when Play services report SUCCESS and the check succeeds, and otherwise from the
  * platform GPS provider.
  */
 public class AltitudeOverlayService extends Service implements AltitudeOffsetListener {
@@ -106,7 +107,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
         int flag;
         // FLAG_IMMUTABLE is used from API 23; older versions get no flags.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         } else {
 
@@ -127,7 +128,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(content)
                 .setContentIntent(contentIntent)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build());
 
 
@@ -202,7 +203,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
             pendingIntent = PendingIntent.getActivity(this, requestCode,
                     new Intent(this, Main.class),
-                    Build.VERSION.SDK_INT >= 23 ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                             PendingIntent.FLAG_IMMUTABLE
                             : 0);
             altitudeNotifier = new OverlayWindow(this, pendingIntent);
@@ -286,8 +287,8 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int resultCode= googleApiAvailability.isGooglePlayServicesAvailable(this);
-        // Any status other than 0 uses the platform GPS provider alone.
-        if (resultCode == 0) {
+        // Any status other than SUCCESS uses the platform GPS provider alone.
+        if (resultCode == ConnectionResult.SUCCESS) {
 
 
 
@@ -316,7 +317,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
 
                     LocationRequest locationRequest = new LocationRequest();
-                    locationRequest.setPriority(100);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     locationRequest.setInterval(updateInterval);
                     locationRequest.setFastestInterval(updateInterval);
 
@@ -411,7 +412,7 @@ public class AltitudeOverlayService extends Service implements AltitudeOffsetLis
 
         // Before API 23 overlay permission is granted at install, so only newer versions need the
         // runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             return true;
         } else {

@@ -67,7 +67,7 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 					startSelectionAnimation(radioGroup);
 					blurApplied = true;
 				}
-				if (viewTreeObserver.isAlive() && Build.VERSION.SDK_INT >= 16) {
+				if (viewTreeObserver.isAlive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					viewTreeObserver.removeOnGlobalLayoutListener(this);
 				} else if (viewTreeObserver.isAlive()) {
 					viewTreeObserver.removeGlobalOnLayoutListener(this);

@@ -29,11 +29,11 @@ import java.lang.ref.WeakReference;
  */
 public class AppSplashScreen extends AppCompatActivity {
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Handler handler = new Handler();
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Runnable pendingStart;
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public int screenHeight;
 
 
@@ -139,7 +139,7 @@ public class AppSplashScreen extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back cancels the pending launch so the next screen does not open after the user
                 // has left.
@@ -157,7 +157,7 @@ public class AppSplashScreen extends AppCompatActivity {
         super.onPause();
         // Pausing cancels the delayed launch and onResume posts a fresh one. The 1.3 s wait
         // therefore restarts each time the splash returns.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (handler != null && pendingStart != null) {
                 handler.removeCallbacks(pendingStart, null);
             }
@@ -166,7 +166,7 @@ public class AppSplashScreen extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Any earlier task is removed first, so at most one launch is pending.
             if (handler != null && pendingStart != null) {
                 handler.removeCallbacks(pendingStart, null);

@@ -10,9 +10,9 @@ import android.os.Build;
 
 public class BootReceiver extends BroadcastReceiver {
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         private void createAltimeterChannel(Context context) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String channelId = "ds_altimi063";
                         CharSequence channelName = context.getString(R.string.app_name);
                         NotificationChannel mChannel = new NotificationChannel(channelId,
@@ -28,9 +28,9 @@ public class BootReceiver extends BroadcastReceiver {
                 }
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         private void createWidgetChannel(Context context) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String channelId = "ds_altWidgt63";
                         CharSequence channelName = context.getString(R.string.app_name);
                         NotificationChannel mChannel = new NotificationChannel(channelId,
@@ -61,7 +61,7 @@ public class BootReceiver extends BroadcastReceiver {
             startIntent.setClassName("com.torlenex.android.altimeter", 
                       "com.torlenex.android.altimeter.ActivateAlarmService");
             
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.getApplicationContext().startService(startIntent);
             } else {
                 context.getApplicationContext().startForegroundService(startIntent);

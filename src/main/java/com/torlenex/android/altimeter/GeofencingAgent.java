@@ -37,7 +37,7 @@ public class GeofencingAgent  {
 	 * PowerManager.
 	 */
 	public static boolean isScreenOn(Context context) {
-	    if (Build.VERSION.SDK_INT >= 20) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 	        for (Display display : dm.getDisplays()) {
 	            if (display.getState() != Display.STATE_OFF) {
@@ -129,9 +129,9 @@ public class GeofencingAgent  {
 				}
 
 
-				// Only transition type 2 events can start the widget service; other events just
+				// Only exit events can start the widget service; other events just
 				// re-add the fence.
-				if (event.getGeofenceTransition() == 2) {
+				if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
 					if (event.getTriggeringGeofences() == null) {
 
@@ -242,7 +242,7 @@ public class GeofencingAgent  {
 		geofenceIntent.setClass(context.getApplicationContext(),
 				GeofenceBroadcastReceiver.class);
 		PendingIntent locationIntent;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
 					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
@@ -286,7 +286,7 @@ public class GeofencingAgent  {
 		PendingIntent locationIntent;
 		// From API 31 FLAG_MUTABLE is set so the fence event can be filled into the intent on
 		// delivery.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			locationIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent,
 					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
@@ -294,15 +294,15 @@ public class GeofencingAgent  {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		// Fence of 300 m around 0,0 that never expires, with transition type 2 and initial trigger 2
+		// Fence of 300 m around 0,0 that never expires, triggered on exit
 		 Geofence geofence = new Geofence.Builder()
 		        .setRequestId(fenceId)
 		        .setCircularRegion(0.0, 0.0, 300f)
-		        .setExpirationDuration(-1)
-		        .setTransitionTypes(2).build();
+		        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+		        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
 
 
-		GeofencingRequest geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(2).addGeofence(geofence).build();
+		GeofencingRequest geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT).addGeofence(geofence).build();
 
 		try {
 

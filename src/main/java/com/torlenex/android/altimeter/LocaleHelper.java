@@ -18,7 +18,7 @@ public class LocaleHelper {
 		Locale locale = Locale.getDefault();
 		java.util.Locale chinesePreferredLocale;
 		int SDK_INT = Build.VERSION.SDK_INT;
-		boolean rightToLeft = SDK_INT >= 17 ? true : false;
+		boolean rightToLeft = SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? true : false;
 		
 		if (lang.equals("system")) {
 			locale = Locale.getDefault();
@@ -161,7 +161,7 @@ public class LocaleHelper {
 
 		Configuration config = new Configuration();
 		config.locale = locale;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.context.createConfigurationContext(config);
 		}
 		context.getResources().updateConfiguration(config, this.context.getResources().getDisplayMetrics());

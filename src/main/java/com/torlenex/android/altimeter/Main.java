@@ -143,10 +143,10 @@ public class Main extends AppCompatActivity implements SensorEventListener {
 		if (getIntent().getBooleanExtra("show_background_location_dialog", false)) {
 			showBackgroundLocationDialog();
 		}
-		if (Build.VERSION.SDK_INT >= 33 && prefs.getBoolean("show_notif_msg", true)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && prefs.getBoolean("show_notif_msg", true)) {
 			startActivity(new Intent(this, NotificationSetupScreen.class));
 		}
-		if (Build.VERSION.SDK_INT >= 29 && !prefs.getBoolean("legacy_pictures_moved", false)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !prefs.getBoolean("legacy_pictures_moved", false)) {
 			ContextCompat.startForegroundService(this, new Intent(this, MigrateImagesToPictureFolderService.class));
 		}
 	}

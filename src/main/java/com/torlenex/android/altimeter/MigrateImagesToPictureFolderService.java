@@ -91,7 +91,7 @@ public class MigrateImagesToPictureFolderService extends Service {
 //Android Oreo Notification
 public static void createNotificationChannel(Context context) {
 
-    if (Build.VERSION.SDK_INT >= 26) {  // Build.VERSION_CODES.O
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
 
@@ -196,7 +196,7 @@ public static void createNotificationChannel(Context context) {
             String relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + "DS_Altimeter";
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
                 try (OutputStream os = resolver.openOutputStream(uri)) {
                     if (!bmp.compress(format, quality, os)) {

@@ -105,14 +105,14 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 	     
     	
     	if (isPurchased) {
-    		if(Build.VERSION.SDK_INT < 26) {
+    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			    context.startService(new Intent(context, WidgetProviderService.class));
 			} else {
     		    context.startForegroundService(new Intent(context, WidgetProviderService.class));
 			}
         	Intent intent = new Intent();
         	intent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				context.startService(intent);
 			} else {
                 context.startForegroundService(intent);

@@ -63,7 +63,7 @@ class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 		}
 		ViewTreeObserver viewTreeObserver = layoutRunnable.container.getViewTreeObserver();
 		if (viewTreeObserver.isAlive()) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				viewTreeObserver.removeOnGlobalLayoutListener(this);
 			} else {
 				viewTreeObserver.removeGlobalOnLayoutListener(this);

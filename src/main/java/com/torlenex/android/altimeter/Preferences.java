@@ -41,7 +41,7 @@ public class Preferences extends PreferenceActivity {
 		setResult(3, intent);
 		
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 		
@@ -159,7 +159,7 @@ public class Preferences extends PreferenceActivity {
 						new Alarm(getApplicationContext()).cancelAlarm(getApplicationContext());
 						alarmServiceIntent = new Intent();
 						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-						if (Build.VERSION.SDK_INT < 26) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 							startService(alarmServiceIntent);
 							startService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						} else {
@@ -192,7 +192,7 @@ public class Preferences extends PreferenceActivity {
 						new Alarm(getApplicationContext()).cancelAlarm(getApplicationContext());
 						alarmServiceIntent = new Intent();
 						alarmServiceIntent.setClassName("com.torlenex.android.altimeter", "com.torlenex.android.altimeter.ActivateAlarmService");
-						if (Build.VERSION.SDK_INT < 26) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 							startService(alarmServiceIntent);
 							startService(new Intent(getApplicationContext(), com.torlenex.android.altimeter.WidgetProviderService.class));
 						} else {

@@ -92,7 +92,7 @@ public class TrailRecordingService extends Service {
 		database.execSQL("CREATE TABLE IF NOT EXISTS TrailStats (TrailName TEXT, TrailDate TEXT, TrailTime TEXT, TrailDistance REAL, MaxAltitude INTEGER, MinAltitude INTEGER);");
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new LocationTracker(this);
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			legacyNmeaListener = new LegacyNmeaListener(this);
 		} else {
 			nmeaListener = new NmeaMessageListener(this);
@@ -145,7 +145,7 @@ public class TrailRecordingService extends Service {
 					+ tableName
 					+ " (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT);");
 
-			trailPrefs = getApplicationContext().getSharedPreferences("TrailTimeKeeper", 0);
+			trailPrefs = getApplicationContext().getSharedPreferences("TrailTimeKeeper", MODE_PRIVATE);
 			// Restore values which were saved in the trailPrefs
 			trailDistance = trailPrefs.getInt("trailDistance", 0);
 
@@ -163,7 +163,7 @@ public class TrailRecordingService extends Service {
 				locationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER, intervalMillis, 0, locationListener);
 
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					locationManager.addNmeaListener(nmeaListener);
 				} else {
 					try {
@@ -193,7 +193,7 @@ public class TrailRecordingService extends Service {
 				// Fails silently if not supported/blocked
 			}
 		}
-		if (nmeaListener != null && Build.VERSION.SDK_INT >= 24) {
+		if (nmeaListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			locationManager.removeNmeaListener(nmeaListener);
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
@@ -247,7 +247,7 @@ public class TrailRecordingService extends Service {
 		notice.setContentText(text);
 
 		notice.setContentIntent(contentIntent);
-		notice.setPriority(1);
+		notice.setPriority(NotificationCompat.PRIORITY_HIGH);
 		startForeground(2502, notice.build());
 	}
 
@@ -540,7 +540,7 @@ public class TrailRecordingService extends Service {
 					// Fails silently if not supported/blocked
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				if (service.locationManager != null && service.nmeaListener != null) {
 					service.locationManager.removeNmeaListener(service.nmeaListener);
 				}
@@ -590,7 +590,7 @@ public class TrailRecordingService extends Service {
 		}
 	}
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	private static class NmeaMessageListener implements OnNmeaMessageListener
 	{
 		private TrailRecordingService service;

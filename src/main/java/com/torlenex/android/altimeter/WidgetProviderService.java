@@ -134,7 +134,7 @@ public class WidgetProviderService extends Service {
         }
 
         try {
-            locationManager.requestLocationUpdates("gps", 0, 0, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
@@ -172,7 +172,7 @@ public class WidgetProviderService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(title)
                 .setContentIntent(pendingIntent);
-        notification.setPriority(0);
+        notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Notification notice = notification.build();
         startForeground(4803, notice);
@@ -195,7 +195,7 @@ public class WidgetProviderService extends Service {
     }
 
     public boolean isAnyDisplayOn() {
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
@@ -353,7 +353,7 @@ public class WidgetProviderService extends Service {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static class NmeaMessageHandler implements OnNmeaMessageListener {
         public WidgetProviderService service;
         public NmeaMessageHandler(WidgetProviderService service) {
