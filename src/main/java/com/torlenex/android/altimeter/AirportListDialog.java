@@ -41,7 +41,6 @@ public class AirportListDialog extends Dialog {
 		super(context);
 		contextRef = new WeakReference<>(context);
 		mainRef = new WeakReference<>((Main) context);
-		getContext();
 		this.airports = airports;
 		this.latitude = latitude;
 		this.longitude = longitude;
@@ -55,9 +54,9 @@ public class AirportListDialog extends Dialog {
 	}
 
 	public void showAirportList() {
-		Context context = (Context) contextRef.get();
+		Context context = contextRef.get();
 		if (context == null) return;
-		Main main = (Main) mainRef.get();
+		Main main = mainRef.get();
 		if (main == null) return;
 		setContentView(R.layout.dialoglist_layout);
 		setTitle(context.getString(R.string.airports));
@@ -126,11 +125,11 @@ public class AirportListDialog extends Dialog {
 				mainActivity.qnhStation = airportStation;
 				
 				if (mainActivity.barometerUnits.equals("inchesHg")) {
-					double inHg = (double) Math.round(airports[index].qnh * 1000);
+					double inHg = Math.round(airports[index].qnh * 1000);
 					number.setText(String.valueOf(inHg / 1000));
 					units.setText("in");
 				} else {
-					double mb = (double) Math.round(airports[index].qnh * 100 * 1.0 / 0.0295301);
+					double mb = Math.round(airports[index].qnh * 100 * 1.0 / 0.0295301);
 					number.setText(String.valueOf(mb / 100));
 					units.setText(mainActivity.getString(R.string.mb_abbrev));
 				}
@@ -209,19 +208,19 @@ public class AirportListDialog extends Dialog {
 			TextView qnh = (TextView) row.findViewById(R.id.qnh);
 
 			String elevationUnitsAbrev = context.getString(R.string.meter_abrev);
-			String elevation = String.valueOf(airport.elevation + " " + elevationUnitsAbrev);
+			String elevation = airport.elevation + " " + elevationUnitsAbrev;
 			if (prefs.getString("unit_pref", "meters").equals("feet")) {
 				elevationUnitsAbrev = context.getString(R.string.feet_abbrev);
 				long feet = Math.round(airport.elevation * 3.2808399);
-				elevation = String.valueOf(feet + " " + elevationUnitsAbrev);
+				elevation = feet + " " + elevationUnitsAbrev;
 			}
 			String units = "inHg";
-			String value = String.valueOf(airport.qnh + " " + units);
+			String value = airport.qnh + " " + units;
 			if (prefs.getString("barometer_pref", "inchesHg")
 					.equals("millibars")) {
 				units = context.getString(R.string.mb_abbrev);
 				double mb = Math.round(airport.qnh * 1000 * 1.0 / 0.0295301);
-				value = String.valueOf(mb / 1000 + " " + units);
+				value = mb / 1000 + " " + units;
 			}
 
 			qnh.setText("QNH " + value);

@@ -70,7 +70,7 @@ public class AltitudeOverlayDemo extends View { //derived from "View" class
         // both panel rectangles below are laid out from its scaled size, so scaling must come
         // first.
         double multiplier = 3.5d;
-        closeIcon = (Bitmap) Bitmap.createScaledBitmap(closeIcon,
+        closeIcon = Bitmap.createScaledBitmap(closeIcon,
                 (int) (textMargin * multiplier),
                 (int) (textMargin * multiplier), true);
 

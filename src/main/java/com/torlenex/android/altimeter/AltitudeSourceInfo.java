@@ -104,7 +104,7 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 				if (image instanceof ImageView) {
 					ImageView imageView = (ImageView) image;
 					LinearLayout.LayoutParams imageLayoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-					int dimens = (int) AltimeterUtils.dpToPx(140, this);
+					int dimens = AltimeterUtils.dpToPx(140, this);
 					imageLayoutParams.width = dimens;
 					imageLayoutParams.height = dimens;
 					imageView.setLayoutParams(imageLayoutParams);
@@ -184,8 +184,7 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 	
 	public void startSelectionAnimation(RadioGroup radioGroup) {
 		final View animationHolder = findViewById(R.id.animation_holder);
-		int startLeft = radioGroup.getLeft();
-		final int startLeftFinal = startLeft;
+		final int startLeft = radioGroup.getLeft();
 		final View finger = findViewById(R.id.finger);
 		final View selectSource = findViewById(R.id.select_source);
 		View satView = findViewById(R.id.radio_satellite);
@@ -194,15 +193,14 @@ public class AltitudeSourceInfo extends AppCompatActivity {
 		View usgsView = findViewById(R.id.radio_USGS);
 		final int spacing = srtmView.getLeft() - satView.getLeft();
 		final int fingerOffset = (int)(AltimeterUtils.dpToPx(56.5f, this) * 0.3008849557522124d);
-		int lifter = (int) AltimeterUtils.dpToPx(8, this);
-		int endLeft = startLeft + lifter;
-		final int targetLeft = endLeft;
+		int lifter = AltimeterUtils.dpToPx(8, this);
+		final int targetLeft = startLeft + lifter;
 		final int pressureSpacing = pressureView.getLeft() - srtmView.getLeft();
 		
-		TranslateAnimation fingerIn = new TranslateAnimation(0, endLeft - fingerOffset, 0, 0);
+		TranslateAnimation fingerIn = new TranslateAnimation(0, targetLeft - fingerOffset, 0, 0);
 		fingerIn.setDuration(100);
 		fingerIn.setFillAfter(true);
-		fingerIn.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeftFinal, targetLeft, fingerOffset, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
+		fingerIn.setAnimationListener(new SourceSwitchAnimationListener(this, finger, selectSource, startLeft, targetLeft, fingerOffset, spacing, radioGroup, pressureSpacing, usgsView, pressureView, animationHolder));
 
 		finger.startAnimation(fingerIn);
 	}

@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
                         mChannel.enableVibration(true);
                         mChannel.setSound(null, null);
                         NotificationManager notificationManager =
-                                (NotificationManager)context.getSystemService(NotificationManager.class);
+                                context.getSystemService(NotificationManager.class);
                         notificationManager.createNotificationChannel(mChannel);
                 }
         }

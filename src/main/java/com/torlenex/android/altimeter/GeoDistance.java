@@ -6,7 +6,6 @@ public class GeoDistance {
 		if ((lat1 == 0 && lon1 == 0) || (lat2 == 0 && lon2 == 0) || (lat1 == 999 || lon1 == 999 || lat2 == 999 || lon2 == 999)) {
 			return 0;
 		}
-		double distance;
 		double dLat= (lat2 - lat1) * Math.PI / 180 / 2;
 		double dLon= (lon2 - lon1) * Math.PI / 180 / 2;
 		double a = Math.sin(dLat) * Math.sin(dLat) +
@@ -15,8 +14,7 @@ public class GeoDistance {
 		        double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 		        double d = 6371 * c; // Distance in km
 		        d = d * 1000; //Distance in meters
-		        distance = d;
-		        return distance;
+		        return d;
 	}
 	
 }

@@ -26,7 +26,7 @@ public class LinearCompassView extends View {
 	public LinearCompassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		compassBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.linear_compass);
-		viewHeight = (int) AltimeterUtils.dpToPx(36.5f, context);
+		viewHeight = AltimeterUtils.dpToPx(36.5f, context);
 		viewWidth = (int) (viewHeight * 14.79452f);
 		compassBitmap = Bitmap.createScaledBitmap(compassBitmap, viewWidth, viewHeight, false);
 		scale = viewWidth / 1080f;
@@ -64,8 +64,7 @@ public class LinearCompassView extends View {
 	}
 
 	public boolean isWrapAround(float b1, float b2) {
-		boolean troubleZone = Math.abs(b1 - b2) >= 360;
-		return troubleZone;
+		return Math.abs(b1 - b2) >= 360;
 	}
 
 	public void setBearing(float bearing, int animated) {

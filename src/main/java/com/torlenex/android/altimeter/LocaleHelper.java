@@ -17,8 +17,7 @@ public class LocaleHelper {
 	public void setLocale(String lang) {
 		Locale locale = Locale.getDefault();
 		java.util.Locale chinesePreferredLocale;
-		int SDK_INT = Build.VERSION.SDK_INT;
-		boolean rightToLeft = SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? true : false;
+		boolean rightToLeft = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 		
 		if (lang.equals("system")) {
 			locale = Locale.getDefault();

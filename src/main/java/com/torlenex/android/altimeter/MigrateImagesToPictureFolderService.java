@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,8 +67,7 @@ public class MigrateImagesToPictureFolderService extends Service {
 		  String notification_title = getString(R.string.migrating_altitude_photos);
 	      Intent notification_intent = new Intent(this, SetupScreen1.class);  
 	      PendingIntent pintent = PendingIntent.getActivity(this, 0, notification_intent, 0);  
-	      Drawable d = getResources().getDrawable(R.drawable.ic_launcher); 
-	      BitmapDrawable bd = (BitmapDrawable) d;
+	      BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher);
           Notification notification_started;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "dsalt_img_mig63")
@@ -257,7 +255,6 @@ public static void createNotificationChannel(Context context) {
                 deletePhotosDir();
                 return true;
             } catch (Exception ignored) {
-                ;
             }
             return false;
         }

@@ -323,7 +323,7 @@ public class MyJobService extends JobService implements AltitudeCallback {
         bp.setJobSchedulerJobIdRange(0, 1000);
 
         jobParameters = params;
-        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext().getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (locationListener == null) {
             locationListener = new AltitudeLocationListener();

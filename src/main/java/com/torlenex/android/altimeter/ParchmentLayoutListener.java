@@ -31,20 +31,20 @@ class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 			Bitmap parchmentBitmap = BitmapFactory.decodeResource(
 					layoutRunnable.activity.getResources(),
 					R.drawable.parchment_square);
-			int minimumRadius = (int) AltimeterUtils.dpToPx(20f, layoutRunnable.activity);
+			int minimumRadius = AltimeterUtils.dpToPx(20f, layoutRunnable.activity);
 			RoundedBitmapDrawable d = Main.roundedDrawable(layoutRunnable.activity, parchmentBitmap, minimumRadius);
 			frame.setBackgroundDrawable(d);
 			ViewGroup.LayoutParams lp = frame
 					.getLayoutParams();
-			int reversePadding = (int) AltimeterUtils.dpToPx(56, layoutRunnable.activity);
-			int padding = (int) AltimeterUtils.dpToPx(20, layoutRunnable.activity);
+			int reversePadding = AltimeterUtils.dpToPx(56, layoutRunnable.activity);
+			int padding = AltimeterUtils.dpToPx(20, layoutRunnable.activity);
 			lp.height = (containerHeight - reversePadding) - padding - padding / 2;
 
 			if (layoutRunnable.imageView != null) {
 				int textHeight = lp.height;
 				Bitmap whiteSquare = BitmapFactory.decodeResource(
 						layoutRunnable.activity.getResources(), R.drawable.white_square);
-				int radius = (int) AltimeterUtils.dpToPx(15, layoutRunnable.activity);
+				int radius = AltimeterUtils.dpToPx(15, layoutRunnable.activity);
 				RoundedBitmapDrawable whiteSquareBg = Main.roundedDrawable(layoutRunnable.activity, whiteSquare, radius);
 				layoutRunnable.imageView.setImageDrawable(whiteSquareBg);
 
@@ -55,10 +55,9 @@ class ParchmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 				if (textSize > cap) {
 					textSize = cap;
 				}
-				float buttonTextSize = textSize;
 				layoutRunnable.headlineText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 				layoutRunnable.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						buttonTextSize / 2);
+						textSize / 2);
 			}
 		}
 		ViewTreeObserver viewTreeObserver = layoutRunnable.container.getViewTreeObserver();

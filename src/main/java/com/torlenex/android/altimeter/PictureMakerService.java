@@ -54,8 +54,6 @@ public class PictureMakerService extends Service {
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             unitPref = prefs.getString("unit_pref", "meters");
 
-            pictureFilePath = intent.getStringExtra("pathToPictureFile");
-            pictureUri = intent.getParcelableExtra("pictureUri");
             altitude = intent.getDoubleExtra("altitude", -1000);
             screenWidth = intent.getIntExtra("screenWidth", 0);
             screenHeight = intent.getIntExtra("screenHeight", 0);

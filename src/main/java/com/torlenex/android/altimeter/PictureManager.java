@@ -332,7 +332,7 @@ public class PictureManager extends AppCompatActivity {
             long dateLong = file.lastModified();
             Date date = new Date(dateLong);
             String dateString = dateFormat.format(date);
-            double sizeMB = (double)file.length();
+            double sizeMB = file.length();
             sizeMB = Math.round(sizeMB / 1048576. * 100.) / 100.; // size in MB, 2 decimal points
             String sizeMBString = String.valueOf(sizeMB) + " MB";
             rowView.imageView.setImageBitmap(pictureItem.thumbnail);

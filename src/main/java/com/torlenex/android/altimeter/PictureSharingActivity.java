@@ -114,9 +114,7 @@ public class PictureSharingActivity extends Activity {
 		}
 
 		
-		// Fetch the user's unit preference information (meters by default).
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        sharedPreferences.getString("unit_pref", "meters");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_picture_sharing);
@@ -197,8 +195,7 @@ public class PictureSharingActivity extends Activity {
 				img.setImageBitmap(screenshot);
 			} else if (pictureUri != null) {
 				ContentResolver cr = getApplicationContext().getContentResolver();
-				Uri uri = pictureUri;
-				try (InputStream in = cr.openInputStream(uri)) {
+				try (InputStream in = cr.openInputStream(pictureUri)) {
 					img.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (Exception e) {}
 			}
@@ -404,10 +401,9 @@ public class PictureSharingActivity extends Activity {
 				Toast.makeText(activity, R.string.picture_not_saved, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Bitmap tempPicture = null;
-			tempPicture = decodePicture();
+			Bitmap picture = decodePicture();
 			ImageView img = (ImageView) findViewById(R.id.picture_holder);
-			img.setImageBitmap(tempPicture);
+			img.setImageBitmap(picture);
 			View buttons = activity.findViewById(R.id.buttons_holder);
         	TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             slide.setDuration(200);

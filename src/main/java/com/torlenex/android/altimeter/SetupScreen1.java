@@ -250,9 +250,7 @@ public class SetupScreen1 extends Activity {
             if (activity == null) {
                 return;
             }
-            ViewGroup viewGroup = null;
-
-            viewGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.permissions_toast_layout, null);
+            ViewGroup viewGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.permissions_toast_layout, null);
             TextView tv = viewGroup.findViewById(R.id.msg);
             tv.setText(activity.getString(R.string.turn_on_location));
 
@@ -347,9 +345,7 @@ public class SetupScreen1 extends Activity {
             if (tv == null) {
                 return;
             }
-            SetupScreen1 activity = null;
-
-                activity = activityRef.get();
+            SetupScreen1 activity = activityRef.get();
             if (activity == null) {
                 return;
             }

@@ -27,10 +27,10 @@ public class TOSAgreement extends AppCompatActivity {
         setContentView(R.layout.activity_tosagreement);
 
         final Button button1 = (Button) findViewById(R.id.button_1);
-        button1.setOnClickListener((View.OnClickListener) v -> openTermsOfService(v));
+        button1.setOnClickListener(v -> openTermsOfService(v));
 
         final Button button2 = (Button)findViewById(R.id.button_2);
-        button2.setOnClickListener((View.OnClickListener) v -> onAcceptClicked(v));
+        button2.setOnClickListener(v -> onAcceptClicked(v));
     }
 
     private void openTermsOfService(View view) {

@@ -215,7 +215,7 @@ public class WidgetProviderService extends Service {
 
     public static void updateWidgets(WidgetProviderService service, int[] ids,
                                         RemoteViews remoteViews, String units, AppWidgetManager manager) {
-            NumberFormat numberFormat = java.text.NumberFormat.getInstance();
+            NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
             for (int widgetId : ids) {
 
@@ -372,7 +372,6 @@ public class WidgetProviderService extends Service {
 
                         altitude = Double.parseDouble(altString);
                         service.displayAltitude = Math.round(AltimeterUtils.metersToFeet(altitude));
-                        java.text.NumberFormat.getInstance();
                         service.rawAltitude = altitude;
 
                         String units = service.prefs.getString("unit_pref", "meters");
