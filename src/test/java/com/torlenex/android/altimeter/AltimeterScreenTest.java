@@ -47,8 +47,8 @@ import java.util.function.BooleanSupplier;
 import airportweather.AirportWeatherServer;
 
 /**
- * Main, the altimeter screen (job 6), and its airport QNH calibration through AirportListDialog with
- * the airport weather stand-in (job 7); then the rules they rest on: AltimeterUtils conversions and
+ * Main, the altimeter screen, and its airport QNH calibration through AirportListDialog with
+ * the airport weather stand-in; then the rules they rest on: AltimeterUtils conversions and
  * time formats, the two haversine distances, the airport list's units and the QNH tap's toasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * AltitudeSourceInfo (job 8): the finger tutorial driven by its animation listeners, the radio
- * buttons and their pages, back and "more help"; and Help (job 9) showing its text.
+ * AltitudeSourceInfo: the finger tutorial driven by its animation listeners, the radio
+ * buttons and their pages, back and "more help"; and Help showing its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeInfoTest {

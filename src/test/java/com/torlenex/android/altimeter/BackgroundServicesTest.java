@@ -51,9 +51,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The background services: the altitude overlay (jobs 25: GPS altitude minus the geoid offset, no
- * overlay permission), trail recording (26: sampling by speed, the GGA altitude, totals saved on
- * stop_recording) and the photo migration to Pictures/DS_Altimeter (27).
+ * The background services: the altitude overlay (GPS altitude minus the geoid offset, no overlay
+ * permission), trail recording (sampling by speed, the GGA altitude, totals saved on
+ * stop_recording) and the photo migration to Pictures/DS_Altimeter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {

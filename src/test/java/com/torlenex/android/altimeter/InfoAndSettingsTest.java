@@ -47,7 +47,7 @@ import helpers.PreferencesFragment;
 import helpers.WidgetPreferenceFragment;
 
 /**
- * Jobs 10-14 and 18: the about, legal and pedometer screens, the settings screens (legacy
+ * The about, legal and pedometer screens, the settings screens (legacy
  * Preferences with its language, barometer and paid branches, PreferencesActivity and
  * WidgetPreferenceActivity).
  */

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 15 and 16: PictureManager lists, opens, renames, deletes and shares the photos of
+ * PictureManager lists, opens, renames, deletes and shares the photos of
  * Pictures/DS_Altimeter; PictureSharingActivity has PictureMakerService stamp a new photo, then
  * shares it through the FileProvider.
  */

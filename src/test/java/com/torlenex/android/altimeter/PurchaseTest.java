@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 17: PurchaseApp against the billing stand-in (which answers unpaid), and the purchases
+ * PurchaseApp against the billing stand-in (which answers unpaid), and the purchases
  * the test reports to its purchases listener.
  */
 @RunWith(RobolectricTestRunner.class)

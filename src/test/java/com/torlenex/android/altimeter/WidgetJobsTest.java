@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Jobs 19-21: the two home-screen widget providers enabled and disabled as the launcher does, the
+ * The two home-screen widget providers enabled and disabled as the launcher does, the
  * widget alarm from ActivateAlarmService to Alarm and back, and the boot receiver; with the
  * interval fallback and the "none left" rule they rest on.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Jobs 22-24: the widget refresh by WidgetProviderService (NMEA), MyJobService (fix plus geoid
+ * The widget refresh by WidgetProviderService (NMEA), MyJobService (fix plus geoid
  * correction) and the fence wake-up of GeofencingAgent; with the NMEA altitude field, the unit
  * choice, the timeout fallback and the fence receiver's delay rule.
  */
